@@ -1,0 +1,151 @@
+package com.syteren.syteren;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs MainActivity in Robolectric as the device would: the surface is created, the main looper
+ * idles, and taps and keys reach the view. Used by the start (GameHost) and the tests.
+ */
+public class GameDriver {
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+    private int toasts_seen;
+    public boolean echo_toasts;
+    private static volatile Throwable thread_error;
+
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            thread_error = e;
+            e.printStackTrace();
+        });
+    }
+
+    /** A new start of the game, as after the process was started again. */
+    public GameDriver start() {
+        stopThread();
+        resetTasks();
+        thread_error = null;
+        MainActivity.keyCode = -1;
+        MainActivity.touch_x = -1;
+        MainActivity.touch_y = -1;
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        MainActivity.MSV.surfaceCreated(MainActivity.MSV.getHolder());
+        toasts_seen = ShadowToast.shownToastCount();
+        return this;
+    }
+
+    /** Pauses the game as Android does before its process goes, then starts it again. */
+    public GameDriver restart() {
+        controller.pause();
+        return start();
+    }
+
+    public void stop() {
+        stopThread();
+        resetTasks();
+    }
+
+    private void stopThread() {
+        if (activity != null && MainActivity.MSV != null) {
+            try {
+                MainActivity.MSV.surfaceDestroyed(MainActivity.MSV.getHolder());
+            } catch (NullPointerException e) {
+                // the surface was never created
+            }
+        }
+        activity = null;
+    }
+
+    private static void resetTasks() {
+        try {
+            Method m = MainActivity.class.getDeclaredMethod("reset_all_tasks");
+            m.setAccessible(true);
+            m.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        int n = ShadowToast.shownToastCount();
+        if (n != toasts_seen) {
+            toasts_seen = n;
+            if (echo_toasts) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        if (thread_error != null) throw new AssertionError("the game's thread failed", thread_error);
+    }
+
+    public void sleep(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            idle();
+            SystemClock.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    public void waitFor(String what, long ms, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            sleep(20);
+        }
+    }
+
+    public void tap(int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent ev = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        MainActivity.MSV.onTouchEvent(ev);
+        ev.recycle();
+        idle();
+    }
+
+    public void back() {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** The screen as last drawn. */
+    public Bitmap screen() {
+        GameSurfaceShadow.Screen s = (GameSurfaceShadow.Screen) MainActivity.MSV.getHolder();
+        synchronized (s) {
+            return s.bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        }
+    }
+
+    /* ---- the game's own controls ---- */
+
+    public boolean formShown(UIForm form) {
+        return UI.bmp_state == 2 && form.runing() && form.enabled && form.touch_task.getTaskDelay() <= 0;
+    }
+
+    /** Taps the middle of a view of the shown form, once the form takes taps. */
+    public void tapView(UIForm form, UIForm.UIView v) {
+        waitFor("the form", 20000, () -> formShown(form));
+        tap(form.x + v.x1 + v.width / 2, UI.bmp_y + form.y + v.y1 + v.height / 2);
+    }
+
+    /** Taps main-form button i (0 ИГРАТЬ / OK / КУПИТЬ, 1 МАГАЗИН / УДВОИМ / ОТМЕНА, 2 sound, 3 sort). */
+    public void tapButton(int i) {
+        tapView(UI.main_form, UI.btns[i]);
+    }
+
+    /** Waits for the menu and the script to settle in the mode. */
+    public void waitMode(int mode, long ms) {
+        waitFor("script mode " + mode, ms, () -> ScriptManager.script_mode == mode);
+    }
+}
