@@ -45,6 +45,8 @@ public class GameDriver {
         activity = controller.get();
         MainActivity.MSV.surfaceCreated(MainActivity.MSV.getHolder());
         toasts_seen = ShadowToast.shownToastCount();
+        waitFor("the main menu", 20000, () -> ScriptManager.script_mode == ScriptManager.SCM_MAIN_MENU
+                && UI.main_form.runing() && formShown(UI.main_form));
         return this;
     }
 
@@ -101,7 +103,8 @@ public class GameDriver {
     public void waitFor(String what, long ms, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + ms;
         while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " (mode " + ScriptManager.script_mode
+                    + ", ip " + ScriptManager.ip + ")");
             sleep(20);
         }
     }
@@ -129,10 +132,6 @@ public class GameDriver {
 
     /* ---- the game's own controls ---- */
 
-    public boolean formShown(UIForm form) {
-        return UI.bmp_state == 2 && form.runing() && form.enabled && form.touch_task.getTaskDelay() <= 0;
-    }
-
     /** Taps the middle of a view of the shown form, once the form takes taps. */
     public void tapView(UIForm form, UIForm.UIView v) {
         waitFor("the form", 20000, () -> formShown(form));
@@ -144,8 +143,64 @@ public class GameDriver {
         tapView(UI.main_form, UI.btns[i]);
     }
 
-    /** Waits for the menu and the script to settle in the mode. */
+    /** Waits for the script to reach the mode. */
     public void waitMode(int mode, long ms) {
         waitFor("script mode " + mode, ms, () -> ScriptManager.script_mode == mode);
+    }
+
+    public static boolean userTurn() {
+        return ScriptManager.script_mode == ScriptManager.SCM_GAME_LOOP && ScriptManager.ip == 130
+                && Game.GameAPI.is_turn_user() && Game.main_select_move == -1 && formShown(UI.card_form)
+                && UI.card_form.getTaskDelay() < 0;
+    }
+
+    private static boolean formShown(UIForm form) {
+        return UI.bmp_state == 2 && form.runing() && form.enabled && form.touch_task.getTaskDelay() <= 0;
+    }
+
+    /** Taps the hand's card; the lower part covers, the top third transfers. */
+    public void tapCard(int card, boolean top) {
+        for (int i = 1; i < UI.card_btn.length; i++) {
+            UIForm.UIButton b = UI.card_btn[i];
+            if (b.form != null && b.visible && b.tag == card) {
+                int y = top ? b.height / 6 : b.height * 3 / 5;
+                tap(UI.card_form.x + b.x1 + b.width / 2, UI.bmp_y + UI.card_form.y + b.y1 + y);
+                return;
+            }
+        }
+        throw new AssertionError("no button for card " + card);
+    }
+
+    public void tapAction() {
+        FloatingButton b = UI.btn_act;
+        waitFor("the action button", 20000, () -> b.visible && b.get_tek_act() == 0 && b.x1 >= 0);
+        tap(b.x1 + b.bmp.getWidth() / 2, b.y1 + b.bmp.getHeight() / 2);
+    }
+
+    /**
+     * Makes the user's move by a tap: the first card that a move plays, else the action button.
+     * Returns the move, or -1 if the game ended first.
+     */
+    public int playUserMove() {
+        waitFor("the user's turn", 60000, () -> userTurn() || ScriptManager.script_mode == ScriptManager.SCM_END_GAME);
+        if (ScriptManager.script_mode == ScriptManager.SCM_END_GAME) return -1;
+        int[] moves = Game.main_moves;
+        for (int m : moves) {
+            if ((m & 0xFFFF) < 52 && m >>> 16 != 54) {
+                tapCard(m & 0xFFFF, false);
+                waitFor("the card's move", 5000, () -> Game.main_select_move != -1);
+                return Game.main_select_move;
+            }
+        }
+        tapAction();
+        waitFor("the action's move", 5000, () -> Game.main_select_move != -1);
+        return Game.main_select_move;
+    }
+
+    /** Plays the user's side until the game's result shows. */
+    public void playToEnd() {
+        while (playUserMove() != -1) {
+            waitFor("the move to be played", 20000, () -> !userTurn());
+        }
     }
 }
