@@ -53,9 +53,11 @@ public class Clouds {
         private static final char PAUSE = '\u0001';
         private static final int PAUSE_TICKS = 10;
         private Game.GamePerson speaker;
-        private String[] segments;
-        private int seg, shown, pause_ticks, stay;
-        private boolean after_wait, typed;
+        String[] segments;
+        int seg, shown;
+        boolean typed;
+        private int pause_ticks, stay;
+        private boolean after_wait;
         private String[] lines;
         private final RectF rect = new RectF();
         private final Path tail = new Path();

@@ -33,21 +33,36 @@ public class GameDriver {
         });
     }
 
+    private static ScriptManager.Script menu_script;
+
     /** A new start of the game, as after the process was started again. */
     public GameDriver start() {
+        start_();
+        waitFor("the main menu", 20000, () -> ScriptManager.script_mode == ScriptManager.SCM_MAIN_MENU
+                && UI.main_form.runing() && formShown(UI.main_form));
+        return this;
+    }
+
+    /** A start whose first script, in the main menu's place, is the given one. */
+    public GameDriver startWith(ScriptManager.intRunnable script) {
+        menu_script = ScriptManager.scs[0];
+        ScriptManager.scs[0] = new ScriptManager.Script(ScriptManager.SCM_MAIN_MENU, -1, 99, 99, 99, null, script);
+        start_();
+        return this;
+    }
+
+    private void start_() {
         stopThread();
         resetTasks();
         thread_error = null;
         MainActivity.keyCode = -1;
+        ScriptManager.ip = -1;
         MainActivity.touch_x = -1;
         MainActivity.touch_y = -1;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         MainActivity.MSV.surfaceCreated(MainActivity.MSV.getHolder());
         toasts_seen = ShadowToast.shownToastCount();
-        waitFor("the main menu", 20000, () -> ScriptManager.script_mode == ScriptManager.SCM_MAIN_MENU
-                && UI.main_form.runing() && formShown(UI.main_form));
-        return this;
     }
 
     /** Pauses the game as Android does before its process goes, then starts it again. */
@@ -59,6 +74,19 @@ public class GameDriver {
     public void stop() {
         stopThread();
         resetTasks();
+        if (menu_script != null) ScriptManager.scs[0] = menu_script;
+        menu_script = null;
+    }
+
+    public static Object field(Object obj, String name) {
+        try {
+            Class<?> c = obj instanceof Class ? (Class<?>) obj : obj.getClass();
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(obj instanceof Class ? null : obj);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private void stopThread() {
