@@ -75,16 +75,6 @@ public class BotTest {
         assertArrayEquals(new int[]{h6 | NULL, -(DurakCore.CRD_AVG_VALUE | h6 << 16)}, java.util.Arrays.copyOfRange(res, 1, res.length));
     }
 
-    private void toOpponent(int nom) {
-        d.tapButton(0);
-        d.waitFor("the opponents' grid", 10000, () -> ScriptManager.script_mode == ScriptManager.SCM_LEVEL_SELECT
-                && Game.lvl_touch_data[0] != 0 && ScriptManager.ip == 10);
-        float[] g = Game.lvl_touch_data;
-        d.tap((int) (g[0] + g[2] * (nom % 3 + 0.5f)), (int) (g[1] + g[3] * (nom / 3 + 0.5f)));
-        d.waitMode(ScriptManager.SCM_TORGI, 30000);
-        d.tapButton(0);
-    }
-
     @Test
     public void gameAgainstAThinkingOpponent() throws Exception {
         d.start();
@@ -92,7 +82,7 @@ public class BotTest {
         java.lang.reflect.Field f = AI.class.getDeclaredField("card_pts");
         f.setAccessible(true);
         f.set(null, null);
-        toOpponent(1);
+        d.newGame(1);
         d.playToEnd();
         assertNotNull("the bot searched", f.get(null));
         int res = Game.last_move_res & 0xFFFF, pogony = Game.last_move_res >>> 16;
@@ -117,7 +107,7 @@ public class BotTest {
     @Test
     public void botHurriesASlowPlayerWhileFiguresBlinkAndGlance() {
         d.start();
-        toOpponent(0);
+        d.newGame(0);
         d.waitFor("the user's turn", 60000, GameDriver::userTurn);
         long start = System.currentTimeMillis();
         Game.GamePerson[] gps = {Game.GameAPI.man, Game.GameAPI.cpu};

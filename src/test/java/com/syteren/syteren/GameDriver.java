@@ -176,6 +176,22 @@ public class GameDriver {
         waitFor("script mode " + mode, ms, () -> ScriptManager.script_mode == mode);
     }
 
+    /** From the main menu, picks the opponent on the opponents' screen. */
+    public void toOpponent(int nom) {
+        tapButton(0);
+        waitFor("the opponents' grid", 10000, () -> ScriptManager.script_mode == ScriptManager.SCM_LEVEL_SELECT
+                && Game.lvl_touch_data[0] != 0 && ScriptManager.ip == 10);
+        float[] g = Game.lvl_touch_data;
+        tap((int) (g[0] + g[2] * (nom % 3 + 0.5f)), (int) (g[1] + g[3] * (nom / 3 + 0.5f)));
+    }
+
+    /** Picks the opponent and agrees to the stake. */
+    public void newGame(int nom) {
+        toOpponent(nom);
+        waitMode(ScriptManager.SCM_TORGI, 30000);
+        tapButton(0);
+    }
+
     public static boolean userTurn() {
         return ScriptManager.script_mode == ScriptManager.SCM_GAME_LOOP && ScriptManager.ip == 130
                 && Game.GameAPI.is_turn_user() && Game.main_select_move == -1 && formShown(UI.card_form)
@@ -191,8 +207,12 @@ public class GameDriver {
         for (int i = 1; i < UI.card_btn.length; i++) {
             UIForm.UIButton b = UI.card_btn[i];
             if (b.form != null && b.visible && b.tag == card) {
+                // the cards to the right lie over this one
+                int w = b.width;
+                for (UIForm.UIButton o : UI.card_btn)
+                    if (o != null && o.form != null && o.visible && o.x1 > b.x1) w = Math.min(w, o.x1 - b.x1);
                 int y = top ? b.height / 6 : b.height * 3 / 5;
-                tap(UI.card_form.x + b.x1 + b.width / 2, UI.bmp_y + UI.card_form.y + b.y1 + y);
+                tap(UI.card_form.x + b.x1 + w / 2, UI.bmp_y + UI.card_form.y + b.y1 + y);
                 return;
             }
         }

@@ -1,13 +1,16 @@
 package com.syteren.syteren;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
+/** A game played by taps, and a game stopped by Back and resumed. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
     private final GameDriver d = new GameDriver();
@@ -20,16 +23,65 @@ public class GameTest {
     @Test
     public void wholeGameAgainstTheFirstOpponent() {
         d.start();
-        d.tapButton(0);
-        d.waitFor("the opponents' grid", 10000, () -> Game.lvl_touch_data[0] != 0 && ScriptManager.ip == 10);
-        d.tap((int) (Game.lvl_touch_data[0] + Game.lvl_touch_data[2] / 2), (int) (Game.lvl_touch_data[1] + Game.lvl_touch_data[3] / 2));
-        d.waitMode(ScriptManager.SCM_TORGI, 30000);
-        d.tapButton(0);
+        d.newGame(0);
         d.playToEnd();
         int res = Game.last_move_res & 0xFFFF, pogony = Game.last_move_res >>> 16;
-        int[] money = {0, 40 + 20 * pogony, 0, 20};
-        assertEquals(money[res - 66 + (res == 65 ? 2 : 0)], Game.SaveState.main_stat[2]);
+        int expected = res == 65 ? 40 + 20 * pogony : res == 66 ? 0 : 20;
+        assertEquals(expected, Game.SaveState.main_stat[2]);
         assertEquals(0, Game.SaveState.main_stat[4]);
         assertEquals(1, Game.SaveState.get_pers_games_info(0)[0]);
+        assertEquals(res == 65 ? 1 : 0, Game.SaveState.get_pers_games_info(0)[1]);
+    }
+
+    private int[] cards() {
+        return Arrays.copyOf(Game.main_ds, 52);
+    }
+
+    /** The user's cards that the hand shows. */
+    private static int[] shownHand() {
+        int[] res = new int[0];
+        for (int i = 1; i < UI.card_btn.length; i++) {
+            UIForm.UIButton b = UI.card_btn[i];
+            if (b.form != null && b.visible) {
+                res = Arrays.copyOf(res, res.length + 1);
+                res[res.length - 1] = b.tag;
+            }
+        }
+        Arrays.sort(res);
+        return res;
+    }
+
+    private static int[] hand(int[] ds) {
+        return java.util.stream.IntStream.range(0, 52).filter(i -> ds[i] == 65).toArray();
+    }
+
+    private void backToGrid() {
+        d.back();
+        d.waitFor("the opponents' grid", 20000, () -> ScriptManager.script_mode == ScriptManager.SCM_LEVEL_SELECT
+                && ScriptManager.ip == 10);
+        for (int i = 0; i < 9; i++) assertEquals(i == 0, Game.pers_enableds[i]);
+    }
+
+    @Test
+    public void backStopsTheGameWhichResumesAlsoAfterANewStart() {
+        d.start();
+        d.newGame(0);
+        d.playUserMove();
+        d.waitFor("the user's turn", 60000, GameDriver::userTurn);
+        backToGrid();
+        int[] ds = cards();
+
+        float[] g = Game.lvl_touch_data;
+        d.tap((int) (g[0] + g[2] / 2), (int) (g[1] + g[3] / 2));
+        d.waitFor("the user's turn", 60000, GameDriver::userTurn);
+        assertArrayEquals(ds, cards());
+        assertArrayEquals(hand(ds), shownHand());
+
+        backToGrid();
+        d.restart();
+        d.toOpponent(0);
+        d.waitFor("the user's turn", 60000, GameDriver::userTurn);
+        assertArrayEquals(ds, cards());
+        assertArrayEquals(hand(ds), shownHand());
     }
 }
