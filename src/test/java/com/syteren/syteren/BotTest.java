@@ -108,7 +108,7 @@ public class BotTest {
     public void botHurriesASlowPlayerWhileFiguresBlinkAndGlance() {
         d.start();
         d.newGame(0);
-        d.waitFor("the user's turn", 60000, GameDriver::userTurn);
+        d.waitFor("the user's turn", 60000, () -> GameDriver.userTurn() && Game.GameAPI.cpu.cloud == null);
         long start = System.currentTimeMillis();
         Game.GamePerson[] gps = {Game.GameAPI.man, Game.GameAPI.cpu};
         int[][] eyes = new int[2][5], pupils = new int[2][4];
