@@ -119,7 +119,7 @@ public class BotTest {
                 pupils[i][gps[i].picman.getPupilKadr(false)]++;
             }
             if (Game.GameAPI.cpu.cloud != null) {
-                assertTrue(System.currentTimeMillis() - start > 5000);
+                assertTrue("spoke after " + Game.miscActionTask.delta, Game.miscActionTask.delta > 5000);
                 if (blinked(eyes) && glanced(pupils)) break;
             }
             d.sleep(5);
