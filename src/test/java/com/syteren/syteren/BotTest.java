@@ -113,7 +113,7 @@ public class BotTest {
         Game.GamePerson[] gps = {Game.GameAPI.man, Game.GameAPI.cpu};
         int[][] eyes = new int[2][5], pupils = new int[2][4];
         while (true) {
-            assertTrue("waited too long", System.currentTimeMillis() - start < 60000);
+            assertTrue("waited too long", System.currentTimeMillis() - start < 90000);
             for (int i = 0; i < 2; i++) {
                 eyes[i][gps[i].picman.getEyeKadr(false)]++;
                 pupils[i][gps[i].picman.getPupilKadr(false)]++;

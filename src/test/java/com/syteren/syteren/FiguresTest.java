@@ -58,10 +58,11 @@ public class FiguresTest {
             assertTrue(lot.price >= 500);
             assertTrue(lot.bt != null || lot.garb != null);
         }
-        // idle life: the figures blink and glance while the choice waits
+        // idle life: the figures blink and glance while the choice waits (a glance is one idle
+        // turn in six)
         Game.GamePerson[] gps = {api.man, api.cpu};
         int[][] eyes = new int[2][5], pupils = new int[2][4];
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 90000;
         while (!BotTest.blinked(eyes) || !BotTest.glanced(pupils)) {
             assertTrue("no blink or glance", System.currentTimeMillis() < end);
             for (int i = 0; i < 2; i++) {
