@@ -59,6 +59,7 @@ public class Clouds {
         private int pause_ticks, stay;
         private boolean after_wait;
         private String[] lines;
+        private float w, h;
         private final RectF rect = new RectF();
         private final Path tail = new Path();
 
@@ -89,6 +90,10 @@ public class Clouds {
             shown = 0;
             pause_ticks = 0;
             lines = segments[seg].replace(String.valueOf(PAUSE), "").split("\n", -1);
+            w = 0;
+            for (String l : lines) w = Math.max(w, UIForm.getTextWidth(l, paint));
+            w += 2 * pad;
+            h = lines.length * text_size * 1.2f + 2 * pad;
         }
 
         private void step() {
@@ -128,10 +133,6 @@ public class Clouds {
         }
 
         private void draw(Canvas canvas) {
-            float w = 0;
-            for (String l : lines) w = Math.max(w, UIForm.getTextWidth(l, paint));
-            w += 2 * pad;
-            float h = lines.length * text_size * 1.2f + 2 * pad;
             float tip_x, tip_y;
             if (speaker != null && speaker.picman != null) {
                 float s = Game.picman_scal;
@@ -153,15 +154,14 @@ public class Clouds {
             tail.lineTo(bx + pad, rect.bottom - 1);
             tail.lineTo(tip_x, Math.max(tip_y, rect.bottom));
             tail.close();
-            paint.setStrokeWidth(Math.max(1, MainActivity.height / 200));
+            paint.setStrokeWidth(UIForm.line_width);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0xFFFFFFFF);
             canvas.drawPath(tail, paint);
             UIForm.drawRoundRect(canvas, paint, rect, 0xFF000000, 0xFFFFFFFF);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0xFF000000);
-            String s = segments[seg].replace(String.valueOf(PAUSE), "");
-            int left_chars = typed ? s.length() : visible(segments[seg], shown);
+            int left_chars = visible(segments[seg], shown);
             for (int i = 0; i < lines.length && left_chars > 0; i++) {
                 String l = lines[i];
                 int n = Math.min(l.length(), left_chars);
