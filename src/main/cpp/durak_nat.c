@@ -376,9 +376,15 @@ static int search(const St *s, int depth, int alpha, int beta, int ply, Ctx *x) 
 
 /* ---- JNI ---- */
 
-static int *get_ds(JNIEnv *env, jintArray arr, int *ds) {
+/* ds keeps the array's values for put_state, which writes them back changed by the state. */
+static void get_state(JNIEnv *env, jintArray arr, St *s, int *ds) {
     (*env)->GetIntArrayRegion(env, arr, 0, 116, ds);
-    return ds;
+    load(s, ds);
+}
+
+static void put_state(JNIEnv *env, jintArray arr, const St *s, int *ds) {
+    store(s, ds);
+    (*env)->SetIntArrayRegion(env, arr, 0, 116, ds);
 }
 
 static jintArray new_array(JNIEnv *env, const int *v, int n) {
@@ -396,10 +402,9 @@ JNIEXPORT void JNICALL Java_com_syteren_syteren_MainActivity_take_1cards(JNIEnv 
         jintArray arr, jint first) {
     int ds[116];
     St s;
-    load(&s, get_ds(env, arr, ds));
+    get_state(env, arr, &s, ds);
     refill(&s, first);
-    store(&s, ds);
-    (*env)->SetIntArrayRegion(env, arr, 0, 116, ds);
+    put_state(env, arr, &s, ds);
 }
 
 JNIEXPORT jintArray JNICALL Java_com_syteren_syteren_MainActivity_nat_1get_1mass_1hodov(JNIEnv *env,
@@ -407,7 +412,7 @@ JNIEXPORT jintArray JNICALL Java_com_syteren_syteren_MainActivity_nat_1get_1mass
     int ds[116], mv[MAX_MOVES];
     St s;
     static const Ctx x;  /* real play has no unknown cards, so no worths are read */
-    load(&s, get_ds(env, arr, ds));
+    get_state(env, arr, &s, ds);
     int n = gen(&s, &x, mv);
     return n == 0 ? NULL : new_array(env, mv, n);
 }
@@ -416,10 +421,9 @@ JNIEXPORT jint JNICALL Java_com_syteren_syteren_MainActivity_nat_1do_1move(JNIEn
         jintArray arr, jint move) {
     int ds[116];
     St s;
-    load(&s, get_ds(env, arr, ds));
+    get_state(env, arr, &s, ds);
     play(&s, move);
-    store(&s, ds);
-    (*env)->SetIntArrayRegion(env, arr, 0, 116, ds);
+    put_state(env, arr, &s, ds);
     return result(&s);
 }
 
@@ -446,7 +450,7 @@ JNIEXPORT jintArray JNICALL Java_com_syteren_syteren_MainActivity_nat_1get_1bot_
     int ds[116], mv[MAX_MOVES], res[2 + MAX_PLY];
     jboolean known[NC];
     St s;
-    load(&s, get_ds(env, arr, ds));
+    get_state(env, arr, &s, ds);
     (*env)->GetIntArrayRegion(env, card_pts, 0, NC, x.pts);
     (*env)->GetBooleanArrayRegion(env, known_arr, 0, NC, known);
     x.avg = avg;

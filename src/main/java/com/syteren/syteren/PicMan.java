@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -411,7 +412,7 @@ public class PicMan {
         things = new Thing[200];
         animations.clear();
         String[] dop_ids = new String[bt_s.length];
-        java.util.ArrayList<Animation> walks = new java.util.ArrayList<>();
+        ArrayList<Animation> walks = new ArrayList<>();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(
                 MainActivity.assets.open("picman.txt"), StandardCharsets.UTF_8))) {
             String line;
