@@ -204,6 +204,15 @@ public class MakeAssets {
         return img;
     }
 
+    /** A closed polygon through the points x0, y0, x1, y1... */
+    static Path2D poly(float... xy) {
+        Path2D p = new Path2D.Float();
+        p.moveTo(xy[0], xy[1]);
+        for (int i = 2; i < xy.length; i += 2) p.lineTo(xy[i], xy[i + 1]);
+        p.closePath();
+        return p;
+    }
+
     static Area thick(float x1, float y1, float x2, float y2, float w) {
         return new Area(new BasicStroke(w, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND)
                 .createStrokedShape(new Line2D.Float(x1, y1, x2, y2)));
@@ -235,12 +244,7 @@ public class MakeAssets {
 
     static Area body(float inset, int neck) {
         Area a = new Area(new RoundRectangle2D.Float(inset, 0, 48 - 2 * inset, 54, 14, 14));
-        Path2D v = new Path2D.Float();
-        v.moveTo(24 - neck / 2f, -1);
-        v.lineTo(24 + neck / 2f, -1);
-        v.lineTo(24, neck);
-        v.closePath();
-        if (neck > 0) a.subtract(new Area(v));
+        if (neck > 0) a.subtract(new Area(poly(24 - neck / 2f, -1, 24 + neck / 2f, -1, 24, neck)));
         return a;
     }
 
@@ -273,13 +277,7 @@ public class MakeAssets {
             g.draw(s);
             if (k >= 3) {
                 boolean outer_down = (k == 3) == (e == 0);
-                Path2D lid = new Path2D.Float();
-                lid.moveTo(x - 1, outer_down ? 5 : 0);
-                lid.lineTo(x + 13, outer_down ? 0 : 5);
-                lid.lineTo(x + 13, 0);
-                lid.lineTo(x - 1, 0);
-                lid.closePath();
-                g.fill(lid);
+                g.fill(poly(x - 1, outer_down ? 5 : 0, x + 13, outer_down ? 0 : 5, x + 13, 0, x - 1, 0));
             }
         }
         return img;
@@ -293,28 +291,15 @@ public class MakeAssets {
             m.put("shorts" + k, png(part(36, 50, legs(k, 18))));
         }
         m.put("bodya0", png(part(48, 56, new RoundRectangle2D.Float(1, 1, 46, 54, 14, 14))));
-        Path2D trap = new Path2D.Float();
-        trap.moveTo(1, 4);
-        trap.lineTo(47, 4);
-        trap.lineTo(41, 55);
-        trap.lineTo(7, 55);
-        trap.closePath();
-        m.put("bodyb0", png(part(48, 56, trap)));
+        m.put("bodyb0", png(part(48, 56, poly(1, 4, 47, 4, 41, 55, 7, 55))));
         m.put("heada0", png(part(40, 40, new Ellipse2D.Float(1, 1, 38, 38))));
         m.put("headb0", png(part(40, 40, new RoundRectangle2D.Float(2, 1, 36, 38, 14, 14))));
         m.put("headc0", png(part(40, 40, new Ellipse2D.Float(6, 0.5f, 28, 39))));
         m.put("hair0", png(part(38, 14, new Area(new Ellipse2D.Float(1, 1, 36, 26)) {{
             intersect(new Area(new Rectangle2D.Float(0, 0, 38, 12)));
         }})));
-        Path2D horns = new Path2D.Float();
-        horns.moveTo(2, 15);
-        horns.lineTo(1, 1);
-        horns.lineTo(11, 12);
-        horns.closePath();
-        horns.moveTo(42, 15);
-        horns.lineTo(43, 1);
-        horns.lineTo(33, 12);
-        horns.closePath();
+        Path2D horns = poly(2, 15, 1, 1, 11, 12);
+        horns.append(poly(42, 15, 43, 1, 33, 12), false);
         m.put("horns0", png(part(44, 16, horns)));
         for (int k = 0; k < 5; k++) {
             m.put("arm" + k, png(part(64, 64, arm(k, 1, 10))));
@@ -327,14 +312,8 @@ public class MakeAssets {
                     new BasicStroke(2.5f).createStrokedShape(new QuadCurve2D.Float(1, 7, 8, 0, 15, 7)),
                     new Ellipse2D.Float(2, 1, 12, 6.5f)}[k];
             m.put("mouth" + k, png(part(16, 8, mouth)));
-            Path2D beak = new Path2D.Float();
-            beak.moveTo(0, 2);
-            beak.lineTo(19, k % 2 == 0 ? 5 : 1);
-            beak.lineTo(0, 5);
-            beak.lineTo(19, k % 2 == 0 ? 5 : 9);
-            beak.lineTo(0, 8);
-            beak.closePath();
-            m.put("beak" + k, png(part(20, 10, beak)));
+            float open = k % 2 == 0 ? 0 : 4;
+            m.put("beak" + k, png(part(20, 10, poly(0, 2, 19, 5 - open, 0, 5, 19, 5 + open, 0, 8))));
         }
         Area lenses = new Area(new RoundRectangle2D.Float(1, 1, 13, 9, 5, 5));
         lenses.add(new Area(new RoundRectangle2D.Float(16, 1, 13, 9, 5, 5)));
@@ -355,14 +334,7 @@ public class MakeAssets {
         Area stripes = new Area();
         for (int y = 8; y < 54; y += 12) stripes.add(new Area(new Rectangle2D.Float(2, y, 44, 5)));
         m.put("stripes0", png(part(48, 56, stripes)));
-        Path2D tie = new Path2D.Float();
-        tie.moveTo(22, 3);
-        tie.lineTo(26, 3);
-        tie.lineTo(28, 30);
-        tie.lineTo(24, 36);
-        tie.lineTo(20, 30);
-        tie.closePath();
-        m.put("tie0", png(part(48, 56, tie)));
+        m.put("tie0", png(part(48, 56, poly(22, 3, 26, 3, 28, 30, 24, 36, 20, 30))));
         m.put("cap0", png(part(44, 20, new Area(new Ellipse2D.Float(2, 1, 38, 30)) {{
             intersect(new Area(new Rectangle2D.Float(0, 0, 44, 15)));
             add(new Area(new RoundRectangle2D.Float(26, 12, 17, 5, 4, 4)));
