@@ -90,6 +90,14 @@ public class BotTest {
         assertEquals(expected, Game.SaveState.main_stat[2]);
     }
 
+    /** Counts the eyes' and the pupils' frames each figure shows now. */
+    static void look(Game.GamePerson[] gps, int[][] eyes, int[][] pupils) {
+        for (int i = 0; i < gps.length; i++) {
+            eyes[i][gps[i].picman.getEyeKadr(false)]++;
+            pupils[i][gps[i].picman.getPupilKadr(false)]++;
+        }
+    }
+
     static boolean blinked(int[][] eyes) {
         for (int[] e : eyes) if (e[0] > 0 && e[1] + e[2] + e[3] + e[4] > 0) return true;
         return false;
@@ -114,10 +122,7 @@ public class BotTest {
         int[][] eyes = new int[2][5], pupils = new int[2][4];
         while (true) {
             assertTrue("waited too long", System.currentTimeMillis() - start < 90000);
-            for (int i = 0; i < 2; i++) {
-                eyes[i][gps[i].picman.getEyeKadr(false)]++;
-                pupils[i][gps[i].picman.getPupilKadr(false)]++;
-            }
+            look(gps, eyes, pupils);
             if (Game.GameAPI.cpu.cloud != null) {
                 assertTrue("spoke after " + Game.miscActionTask.delta, Game.miscActionTask.delta > 5000);
                 if (blinked(eyes) && glanced(pupils)) break;

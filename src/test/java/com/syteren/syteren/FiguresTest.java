@@ -65,10 +65,7 @@ public class FiguresTest {
         long end = System.currentTimeMillis() + 90000;
         while (!BotTest.blinked(eyes) || !BotTest.glanced(pupils)) {
             assertTrue("no blink or glance", System.currentTimeMillis() < end);
-            for (int i = 0; i < 2; i++) {
-                eyes[i][gps[i].picman.getEyeKadr(false)]++;
-                pupils[i][gps[i].picman.getPupilKadr(false)]++;
-            }
+            BotTest.look(gps, eyes, pupils);
             d.sleep(5);
         }
 

@@ -39,16 +39,8 @@ public class GameTest {
 
     /** The user's cards that the hand shows. */
     private static int[] shownHand() {
-        int[] res = new int[0];
-        for (int i = 1; i < UI.card_btn.length; i++) {
-            UIForm.UIButton b = UI.card_btn[i];
-            if (b.form != null && b.visible) {
-                res = Arrays.copyOf(res, res.length + 1);
-                res[res.length - 1] = b.tag;
-            }
-        }
-        Arrays.sort(res);
-        return res;
+        return Arrays.stream(UI.card_btn).filter(b -> b != null && b.form != null && b.visible)
+                .mapToInt(b -> b.tag).sorted().toArray();
     }
 
     private static int[] hand(int[] ds) {
