@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The start: the game in Robolectric on an 800x480 landscape screen, driven by lines on standard
- * input: tap X Y, back, shot FILE (the screen as a PNG), wait MS, quit.
+ * input: tap X Y, back, pause, resume, shot FILE (the screen as a PNG), wait MS, quit.
  */
 public class GameHost {
     public static void main(String[] args) {
@@ -57,6 +57,12 @@ public class GameHost {
                         break;
                     case "back":
                         d.back();
+                        break;
+                    case "pause":
+                        d.controller.pause();
+                        break;
+                    case "resume":
+                        d.controller.resume();
                         break;
                     case "wait":
                         d.sleep(Long.parseLong(f[1]));
