@@ -26,6 +26,10 @@ public class GameHost {
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
+    private static boolean takesTaps(UIForm form) {
+        return !form.runing() || form.touch_task.getTaskDelay() <= 0;
+    }
+
     @RunWith(RobolectricTestRunner.class)
     public static class Play {
         @Test
@@ -63,6 +67,9 @@ public class GameHost {
                         break;
                     case "resume":
                         d.controller.resume();
+                        // a press the game still showed when it paused ends first, so a tap that
+                        // follows is taken
+                        d.waitFor("the game to take taps", 5000, () -> takesTaps(UI.main_form) && takesTaps(UI.card_form));
                         break;
                     case "wait":
                         d.sleep(Long.parseLong(f[1]));
