@@ -266,7 +266,8 @@ public class AI {
             else main_run_lvl--;
         }
         while((shot==null||shot[0]<=-10000)&&main_run_lvl>-1);
-        Game.main_select_move=shot[1];
+        // With no result at any depth, a move is picked at random, as at level 0.
+        Game.main_select_move=shot!=null?shot[1]:Game.main_moves[Game.rnd.nextInt(Game.main_moves.length)];
         
         Game.GameAPI.reset_sleep(false);
         MainActivity.MSV.interrupt();

@@ -117,6 +117,7 @@ public class FloatingButton {
 		canvas.setBitmap(bmp);
 		typeface=Game.main_font;
 		paint.setTypeface(typeface);
+		paint.setTextSize(text_size);
 		line_width=MainActivity.height/200;
 		tsk.id_views=1;
 	}
@@ -221,7 +222,8 @@ public class FloatingButton {
 				// The shadow is drawn first, offset by a tenth of the text size.
 				int sh_dx=(int)(text_size*0.1f);
 				for (int i = 0; i < strs.length; i++) {
-					canvas.drawText(strs[i], strs_pos_x[i]+sh_dx, strs_pos_y[i]+sh_dx, paint);
+					if (strs[i]!=null)
+						canvas.drawText(strs[i], strs_pos_x[i]+sh_dx, strs_pos_y[i]+sh_dx, paint);
 				}
 			}
 

@@ -442,6 +442,7 @@ public class Game {
                     edit_volume();
                 }
             }
+            afd.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1664,7 +1665,7 @@ public class Game {
                     PicMan.BodyTail b = PicMan.bt_s[bt_lots[i]];
                     if(b.tail8!=t8) continue;
                     if(filter!=-1 && b.bpars[1][2]!=filter) continue;
-                    tmp_arr[col_tmp_arr] = bt_lots[i];
+                    tmp_arr[col_tmp_arr] = i;
                     col_tmp_arr++;
                 }
             }
@@ -1715,8 +1716,8 @@ public class Game {
                         // put on slots 2 and 4.
                         fill_arr(3,bt.bpars[1][2]);
                         if(col_tmp_arr>0){
-                            r = BuildBits.nextInt(col_tmp_arr);
-                            PicMan.BodyTail tbt = PicMan.bt_s[tmp_arr[r]];
+                            r = tmp_arr[BuildBits.nextInt(col_tmp_arr)];
+                            PicMan.BodyTail tbt = PicMan.bt_s[bt_lots[r]];
                             used_bt[r] = true;
                             garb.set_body_tail(2, tbt, null);
                             garb.set_body_tail(4, tbt, null);
@@ -1724,8 +1725,8 @@ public class Game {
                         if(BuildBits.nextInt(2)==0){
                             fill_arr(0,-1);
                             if(col_tmp_arr>0){
-                                r = BuildBits.nextInt(col_tmp_arr);
-                                PicMan.BodyTail tbt = PicMan.bt_s[tmp_arr[r]];
+                                r = tmp_arr[BuildBits.nextInt(col_tmp_arr)];
+                                PicMan.BodyTail tbt = PicMan.bt_s[bt_lots[r]];
                                 used_bt[r] = true;
                                 garb.set_body_tail(0, tbt, null);
                                 tek_price+=min_price;
@@ -1734,8 +1735,8 @@ public class Game {
                         if(BuildBits.nextInt(2)==0){
                             fill_arr(7,-1);
                             if(col_tmp_arr>0){
-                                r = BuildBits.nextInt(col_tmp_arr);
-                                PicMan.BodyTail tbt = PicMan.bt_s[tmp_arr[r]];
+                                r = tmp_arr[BuildBits.nextInt(col_tmp_arr)];
+                                PicMan.BodyTail tbt = PicMan.bt_s[bt_lots[r]];
                                 used_bt[r] = true;
                                 garb.set_body_tail(6, tbt, null);
                                 tek_price+=min_price;

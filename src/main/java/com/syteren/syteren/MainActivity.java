@@ -193,8 +193,8 @@ public class MainActivity extends Activity {
         // Back is taken over only in script modes other than 0 and 10; the draw thread handles it
         // through keyCode, and the interrupt wakes it.
         if (pKeyCode == KeyEvent.KEYCODE_BACK && ScriptManager.script_mode != 0 && ScriptManager.script_mode != 10) {
-            MSV.drawThread.interrupt();
             MainActivity.keyCode = pKeyCode;
+            MSV.drawThread.interrupt();
             ret = true;
         } else ret = super.onKeyDown(pKeyCode, pEvent);
         return(ret);
@@ -522,9 +522,10 @@ public class MainActivity extends Activity {
         @Override
         public void run() {
             Canvas canvas = null;
-            // Retries until the logo is drawn. A null canvas makes drawFonInit throw, so logo_img
-            // stays set; Init runs only after it is freed.
+            // Retries until the logo is drawn, or ends when the thread is stopped first. A null
+            // canvas makes drawFonInit throw, so logo_img stays set; Init runs only after it is freed.
             while(logo_img!=null) {
+                if (!runFlag) return;
                 try {
                     canvas = surfaceHolder.lockCanvas(null);
                     synchronized (surfaceHolder) {

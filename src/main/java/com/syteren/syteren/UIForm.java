@@ -358,8 +358,9 @@ public class UIForm extends MainActivity.Task {
 
         @Override
         void Draw(int px, int py) {
-            // Layout waits until a bitmap is present. Drawing still uses sprite.bmp as it is.
-            if (need_recalc && sprite.bmp != null) {
+            // Layout and drawing wait until a bitmap is present.
+            if (sprite.bmp == null) return;
+            if (need_recalc) {
                 sprite.setSize(width, height);
                 need_recalc = false;
             }

@@ -12,6 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 /** The figures: the beggar scene, the shop, idle life, the saved look and animations. */
 @RunWith(RobolectricTestRunner.class)
 public class FiguresTest {
@@ -96,6 +102,24 @@ public class FiguresTest {
         d.restart();
         assertEquals(after, api.man.picman.toString());
         assertEquals(5000 - lot.price, Game.SaveState.main_stat[2]);
+
+        // no piece is in two lots, whatever the clock shows (the time zones move it)
+        d.stop();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            for (int m = -1410; m <= 1410; m += 47) {
+                TimeZone.setDefault(new SimpleTimeZone(m * 60000, "test"));
+                Game.MagazineLot.prepare_lots();
+                Set<PicMan.BodyTail> seen = new HashSet<>();
+                for (Game.MagazineLot l : Game.MagazineLot.lots) {
+                    Set<PicMan.BodyTail> pieces = new HashSet<>(Arrays.asList(l.garb == null ? new PicMan.BodyTail[]{l.bt} : l.garb.tails6));
+                    pieces.remove(null);
+                    for (PicMan.BodyTail p : pieces) assertTrue("a piece in two lots", seen.add(p));
+                }
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

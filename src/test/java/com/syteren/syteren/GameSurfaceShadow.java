@@ -26,6 +26,8 @@ public class GameSurfaceShadow extends ShadowSurfaceView {
 
     public static class Screen implements SurfaceHolder {
         public final Bitmap bitmap = Bitmap.createBitmap(MainActivity.width, MainActivity.height, Bitmap.Config.ARGB_8888);
+        /** A destroyed surface: lockCanvas gives no canvas. */
+        public static volatile boolean gone;
 
         @Override public void addCallback(Callback callback) {}
         @Override public void removeCallback(Callback callback) {}
@@ -39,6 +41,7 @@ public class GameSurfaceShadow extends ShadowSurfaceView {
 
         @Override
         public Canvas lockCanvas(Rect dirty) {
+            if (gone) return null;
             Canvas canvas = new Canvas(bitmap);
             if (dirty != null) canvas.clipRect(dirty);
             return canvas;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.SurfaceHolder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -81,6 +82,21 @@ public class MenuTest {
         assertFalse(MainActivity.bmd.paused);
         d.tapButton(0);
         d.waitMode(ScriptManager.SCM_LEVEL_SELECT, 5000);
+    }
+
+    @Test
+    public void leavingBeforeTheLogoShowsEndsTheDrawThread() throws Exception {
+        GameSurfaceShadow.Screen.gone = true;
+        try {
+            d.startWith(() -> 0);
+            SurfaceHolder holder = MainActivity.MSV.getHolder();
+            Thread destroy = new Thread(() -> MainActivity.MSV.surfaceDestroyed(holder));
+            destroy.start();
+            destroy.join(5000);
+            assertFalse("surfaceDestroyed waits for the draw thread forever", destroy.isAlive());
+        } finally {
+            GameSurfaceShadow.Screen.gone = false;
+        }
     }
 
     @Test
