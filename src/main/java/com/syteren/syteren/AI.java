@@ -145,11 +145,11 @@ public class AI {
 
                     int czr_mst = DurakCore.get_czr_mst(game_state);
 
-                    // For each card in state 67, every higher card of its suit loses one point. If
+                    // For each card in state POS_BITO, every higher card of its suit loses one point. If
                     // its suit is not the trump suit, every trump card also loses one.
-                    for(int i=0; i<52; i++)
+                    for(int i=0; i<DurakCore.SIZE_COLOD; i++)
                     {
-                        if(game_state[i]==67)
+                        if(game_state[i]==DurakCore.POS_BITO)
                         {
                             int mst=(int)i/13;
                             int end=mst*13+12+1;
@@ -164,14 +164,14 @@ public class AI {
                         }
                     }
 
-                    // Cards in state 67 or 68 are set to -1 and left out of the average. The
+                    // Cards in state POS_BITO or POS_NONE are set to -1 and left out of the average. The
                     // average covers only cards not in ai_known_cards. If none qualify, col is 0,
                     // the float division gives NaN and Math.round returns 0.
                     int col=0;
                     avg_invis_card_pts=0;
-                    for(int i=0; i<52; i++)
+                    for(int i=0; i<DurakCore.SIZE_COLOD; i++)
                     {
-                        if(game_state[i]==67||game_state[i]==68)
+                        if(game_state[i]==DurakCore.POS_BITO||game_state[i]==DurakCore.POS_NONE)
                         {
                             card_pts[i]=-1;
                         }
@@ -195,9 +195,9 @@ public class AI {
 
                 // Runs after the average, so the bot's own cards count there as unseen unless
                 // already known. From here until the next reset they stay known.
-                int[] bot_crds=DurakCore.get_mass_card_for(game_state,66);
+                int[] bot_crds=DurakCore.get_mass_card_for(game_state,DurakCore.POS_BOT);
                 for(int i=0; i<bot_crds.length; i++) ai_known_cards[bot_crds[i]]=true;
-                for(int i=0; i<52; i++)
+                for(int i=0; i<DurakCore.SIZE_COLOD; i++)
                 {
                     if(game_state[i]<12&&game_state[i]>-1) ai_known_cards[i]=true;
                 }
@@ -233,7 +233,7 @@ public class AI {
             if(i2==0) {AVG_CARD_PTS[0]+=pts36; AVG_CARD_PTS[1]+=pts52;}}
         }
         AVG_CARD_PTS[0]=Math.round(AVG_CARD_PTS[0]*1F/36);
-        AVG_CARD_PTS[1]=Math.round(AVG_CARD_PTS[1]*1F/52);
+        AVG_CARD_PTS[1]=Math.round(AVG_CARD_PTS[1]*1F/DurakCore.SIZE_COLOD);
         
         
     }
@@ -250,7 +250,7 @@ public class AI {
     public void run(){
         int[] shot;
         int iter=0;
-        // Retries while there is no result or the score is -10000 or lower. Depth halves above 4
+        // Retries while there is no result or the score is -WIN_SCORE or lower. Depth halves above 4
         // and then drops by one, e.g. 12, 6, 3, 2, 1, 0. The call at 0 is the last one, because
         // the level then becomes -1.
         do
@@ -265,7 +265,7 @@ public class AI {
             if(main_run_lvl>4) main_run_lvl=(int)main_run_lvl/2;
             else main_run_lvl--;
         }
-        while((shot==null||shot[0]<=-10000)&&main_run_lvl>-1);
+        while((shot==null||shot[0]<=-DurakCore.WIN_SCORE)&&main_run_lvl>-1);
         // With no result at any depth, a move is picked at random, as at level 0.
         Game.main_select_move=shot!=null?shot[1]:Game.main_moves[Game.rnd.nextInt(Game.main_moves.length)];
         
@@ -317,9 +317,9 @@ public class AI {
             // unsigned.
             int mvAct0=move&0xffff;
             int mvAct1=move>>>16;
-            // act0 55 resets the per-series flags: the last topic, the every-second counter and
+            // act0 ACT0_OK resets the per-series flags: the last topic, the every-second counter and
             // the one-time "Вмастил".
-            if(mvAct0==55)
+            if(mvAct0==DurakCore.ACT0_OK)
             {
                 flags[4]=0;
                 flags[6]=0;
@@ -329,14 +329,14 @@ public class AI {
             if(flags[5]>0) flags[5]--;
             int col_on_table=DurakCore.get_col_cards(Game.main_ds,0);
             int col_in_colod=DurakCore.get_col_in_colod(Game.main_ds);
-            int col_bot=DurakCore.get_col_cards(Game.main_ds,66);
+            int col_bot=DurakCore.get_col_cards(Game.main_ds,DurakCore.POS_BOT);
             int czr_mst=DurakCore.get_czr_mst(Game.main_ds);
             boolean is_beru_flag=DurakCore.is_beru_flag(Game.main_ds);
             
-            boolean is_user_hod=(hod==65);
+            boolean is_user_hod=(hod==DurakCore.POS_USR);
             
             //если даем доп информацию
-            if(turn==66 && log_dop[1]!=null && Game.rnd.nextInt(5)==1)
+            if(turn==DurakCore.POS_BOT && log_dop[1]!=null && Game.rnd.nextInt(5)==1)
             {
                 int md=2;
                 int res=log_dop[1][0];
@@ -348,13 +348,13 @@ public class AI {
                 Game.GameAPI.setMood(Game.GameAPI.cpu,md,false);
                 if(Game.rnd.nextInt(2)==1) Game.GameAPI.setMood(Game.GameAPI.man,4-md,false);
             }
-            if(turn==66 && log_dop[1]!=null)
+            if(turn==DurakCore.POS_BOT && log_dop[1]!=null)
             {
 
                 // Needs slot 3 to be a logged bot search of depth 4 or more, slot 2 a move with
-                // turn 65, and slot 1 the current bot result. diff is the score change across that
+                // turn POS_USR, and slot 1 the current bot result. diff is the score change across that
                 // one reply.
-                if(log_lvls[3]>=4 && log_moves[2]!=null && log_moves[3]!=null && log_moves[2][1]==65 && log_moves[3][1]==66 && log_dop[2]!=null && log_dop[3]!=null)
+                if(log_lvls[3]>=4 && log_moves[2]!=null && log_moves[3]!=null && log_moves[2][1]==DurakCore.POS_USR && log_moves[3][1]==DurakCore.POS_BOT && log_dop[2]!=null && log_dop[3]!=null)
                 {
                     int diff=log_dop[1][0]-log_dop[3][0];
                     int adiff=Math.abs(diff);
@@ -366,10 +366,10 @@ public class AI {
 
                         boolean find_hod=false;
                         // Only the first listed reply (index 2) is checked, unless the previous
-                        // move had act0 below 52 and act1 53; then the whole list is searched. The
-                        // search stops at the first act0 54 or 55 entry.
+                        // move had act0 below SIZE_COLOD and act1 ACT1_NULL; then the whole list is searched. The
+                        // search stops at the first act0 ACT0_BERU or ACT0_OK entry.
                         int end=3;
-                        if(prevAct0<52 && prevAct1==53)
+                        if(prevAct0<DurakCore.SIZE_COLOD && prevAct1==DurakCore.ACT1_NULL)
                         {
                             end=log_dop[3].length;
                         }
@@ -380,7 +380,7 @@ public class AI {
 
                             find_hod=(prevMove==-mv);
 
-                            if(find_hod||(act0==55||act0==54)) break;
+                            if(find_hod||(act0==DurakCore.ACT0_OK||act0==DurakCore.ACT0_BERU)) break;
                         }
                         if(!find_hod)
                         {
@@ -402,14 +402,14 @@ public class AI {
                                     if(diff<0) str="Неожиданно!";
                                     else
                                     {
-                                        if(idx==0 && prevAct1==54) str="Зря ты перевел";
-                                        if(str==null && prevAct1!=53) str="Зря! Надо было брать";
+                                        if(idx==0 && prevAct1==DurakCore.ACT1_PEREVOD) str="Зря ты перевел";
+                                        if(str==null && prevAct1!=DurakCore.ACT1_NULL) str="Зря! Надо было брать";
 
-                                        if(str==null && prevAct1==53)
+                                        if(str==null && prevAct1==DurakCore.ACT1_NULL)
                                         {
-                                            if(str==null && prevAct0==54) str="Зря взял";
-                                            if(str==null && prevAct0==55) str="Зря! Надо было валить меня до конца";
-                                            if(str==null && prevAct0<52) str="Зря бросил "+Game.GameAPI.get_card_name(prevAct0,false,1);
+                                            if(str==null && prevAct0==DurakCore.ACT0_BERU) str="Зря взял";
+                                            if(str==null && prevAct0==DurakCore.ACT0_OK) str="Зря! Надо было валить меня до конца";
+                                            if(str==null && prevAct0<DurakCore.SIZE_COLOD) str="Зря бросил "+Game.GameAPI.get_card_name(prevAct0,false,1);
                                         }
                                     }
                                 }
@@ -417,27 +417,27 @@ public class AI {
                             else
                             {
 
-                                if(replyAct1==54)
+                                if(replyAct1==DurakCore.ACT1_PEREVOD)
                                 {
                                     if(diff<0) str="А я думал ты переведешь на меня";
                                     else str="Зря! Надо было переводить!";
                                 }
-                                else if(replyAct0==54)
+                                else if(replyAct0==DurakCore.ACT0_BERU)
                                 {
                                     if(diff<0) str="А я надеялся ты возьмешь";
                                     else str="Зря! Надо было брать!";
                                 }
-                                else if(replyAct0==55)
+                                else if(replyAct0==DurakCore.ACT0_OK)
                                 {
                                     if(diff<0) str=ScriptManager.RndStr("Вот это подстава!","Неожидал!","Ого!","Откуда?!");
                                     else str="Зря! Надо было в отбой отправлять!";
                                 }
-                                else if(replyAct0<52)
+                                else if(replyAct0<DurakCore.SIZE_COLOD)
                                 {
 
                                     int pd=2;
                                     String tstr=null;
-                                    if(replyAct1!=53)
+                                    if(replyAct1!=DurakCore.ACT1_NULL)
                                     {
                                         if (diff<0) tstr="побьешься";
                                         else tstr="бится";
@@ -460,9 +460,9 @@ public class AI {
 
                             int score=log_dop[1][0];
                             Game.GameAPI.addMood(Game.GameAPI.cpu,(score>0?2:-2),false);
-                            // The suffix is added only when |score| is at least 10000 and the
+                            // The suffix is added only when |score| is at least WIN_SCORE and the
                             // cooldown is over. It then starts a 15-move cooldown in flags[5].
-                            if(str!=null&&Math.abs(score)>=10000 && flags[5]==0)
+                            if(str!=null&&Math.abs(score)>=DurakCore.WIN_SCORE && flags[5]==0)
                             {
                                 str+="#cТеперь "+(score>0?"ты":"я")+" обречен...";
                                 flags[5]=15;
@@ -484,7 +484,7 @@ public class AI {
                         // result is compared, not the newest.
                         for(int i=log_dop.length-1; i>1; i--)
                         {
-                            if(log_moves[i]!=null && log_moves[i][1]==66 && log_dop[i]!=null)
+                            if(log_moves[i]!=null && log_moves[i][1]==DurakCore.POS_BOT && log_dop[i]!=null)
                             {
                                 last_dop=log_dop[i];
                                 break;
@@ -500,10 +500,10 @@ public class AI {
                                 else str=ScriptManager.RndStr("Отлично получилось!","Все чики пуки!","Ну вот, другое дело!","Так то лучше!");
 
                                 int ares=Math.abs(log_dop[1][0]);
-                                if(ares>=10000)
+                                if(ares>=DurakCore.WIN_SCORE)
                                 {
                                     str+="#cПоходу "+(diff<0?"мне ":"тебе ")+ScriptManager.RndStr("сдавать карты","трындец","ставка не вернется","оставаться","быть дураком");
-                                    if(ares>10000) str+=(diff<0?"#cНе хочу погоны...":"#cТы любишь погоны?");
+                                    if(ares>DurakCore.WIN_SCORE) str+=(diff<0?"#cНе хочу погоны...":"#cТы любишь погоны?");
                                 }
                                 Game.GameAPI.addMood(Game.GameAPI.cpu,(diff>0?2:-2),false);
                                 dlg_str[0]=str;
@@ -521,34 +521,34 @@ public class AI {
 
                 if(par_max_level>4 && dlg_str[0]==null && dlg_str[1]==null)
                 {
-                    if(mvAct0<52&&mvAct1==53&&col_on_table>0&&col_in_colod>0)
+                    if(mvAct0<DurakCore.SIZE_COLOD&&mvAct1==DurakCore.ACT1_NULL&&col_on_table>0&&col_in_colod>0)
                     {
                         if(7-col_bot==col_in_colod) dlg_str[0]="Козырь со дна колоды будет моим!";
                     }
                 }
                 if(par_max_level>4 && dlg_str[0]==null && dlg_str[1]==null)
                 {
-                    if(mvAct0==54)
+                    if(mvAct0==DurakCore.ACT0_BERU)
                     {
-                        if(log_dop[1][0]>=10000)
+                        if(log_dop[1][0]>=DurakCore.WIN_SCORE)
                         {
                             dlg_str[0]=ScriptManager.RndStr("Я все равно выиграю :)","Решил тебя потроллить :)","Шутки ради :)");
                         }
                     }
 
                 }
-                if(log_lvls[1]>=4 && dlg_str[0]==null && dlg_str[1]==null && dlg_str[2]==null && mvAct0!=55)
+                if(log_lvls[1]>=4 && dlg_str[0]==null && dlg_str[1]==null && dlg_str[2]==null && mvAct0!=DurakCore.ACT0_OK)
                 {
                     // Buckets: 0..12 count ranks of negative entries, 13..25 ranks of the others,
                     // and 26 and 27 count trumps for each sign. Counting stops at the first act0
-                    // 55 entry.
+                    // ACT0_OK entry.
                     int[] cols=new int[28];
                     for(int i=1; i<log_dop[1].length; i++)
                     {
                         int hd=log_dop[1][i];
                         int act0=Math.abs(hd)&0xffff;
-                        if(act0==55) break;
-                        if(act0<52)
+                        if(act0==DurakCore.ACT0_OK) break;
+                        if(act0<DurakCore.SIZE_COLOD)
                         {
                             cols[(hd<0?0:13)+act0%13]++;
                             if(act0/13==czr_mst)
@@ -597,7 +597,7 @@ public class AI {
             
             if(par_max_level>=4 && dlg_str[0]==null && dlg_str[1]==null && dlg_str[2]==null)
             {
-                if(mvAct0==55 && col_on_table>9 && !is_beru_flag)
+                if(mvAct0==DurakCore.ACT0_OK && col_on_table>9 && !is_beru_flag)
                 {
                     // Example: 10 cards on the table gives 5. Cases 8 and 9 leave str null, so 2
                     // draws in 10 say nothing.
@@ -605,7 +605,7 @@ public class AI {
                     String str_col=String.valueOf(col_cards);
 
                     String str=null;
-                    boolean is_hod_bot=hod==66;
+                    boolean is_hod_bot=hod==DurakCore.POS_BOT;
                     int r=Game.rnd.nextInt(10);
                     switch(r)
                     {
@@ -624,7 +624,7 @@ public class AI {
             
             if(par_max_level>=4 && dlg_str[0]==null && dlg_str[1]==null && dlg_str[2]==null && flags[7]==0)
             {
-                if(mvAct0<52 && mvAct1<52)
+                if(mvAct0<DurakCore.SIZE_COLOD && mvAct1<DurakCore.SIZE_COLOD)
                 {
                     int mst0=(int)mvAct0/13;
                     int mst1=(int)mvAct1/13;
@@ -634,7 +634,7 @@ public class AI {
                         boolean ok=false;
                         int col_cards;
                         if(is_user_hod) col_cards=col_bot;
-                        else col_cards=DurakCore.get_col_cards(Game.main_ds,65);
+                        else col_cards=DurakCore.get_col_cards(Game.main_ds,DurakCore.POS_USR);
                         
                         if(col_cards<2) ok=true;
                         if(!ok)
@@ -663,9 +663,9 @@ public class AI {
                     }
                 }
             }
-            if(turn==65 && hod==turn)
+            if(turn==DurakCore.POS_USR && hod==turn)
             {
-                if(mvAct0<52 && mvAct1==53)
+                if(mvAct0<DurakCore.SIZE_COLOD && mvAct1==DurakCore.ACT1_NULL)
                 {
                     if(dlg_str[1]==null&&dlg_str[2]==null&&col_in_colod>2&&mvAct0/13==czr_mst)
                     {
@@ -712,12 +712,12 @@ public class AI {
 
                     if(act0>=AI.ai_known_cards.length)
                     {
-                        if(act0==55)
+                        if(act0==DurakCore.ACT0_OK)
                         {
                             if(DurakCore.is_beru_flag(Game.main_ds)) res="Забираю?";
                             else res="Бито?";
                         }
-                        if(act0==54)
+                        if(act0==DurakCore.ACT0_BERU)
                         {
                             res="Бери!#c";
                             if(DurakCore.get_col_cards(Game.main_ds,0)==1)
@@ -744,7 +744,7 @@ public class AI {
 
                         int act1=mv>>>16;
 
-                        if(act1==54)
+                        if(act1==DurakCore.ACT1_PEREVOD)
                         {
                             // The transfer hint is given once per move; after that this returns
                             // null.
@@ -752,7 +752,7 @@ public class AI {
                             res=pre+"переводи на меня";
                             flags[2]++;
                         }
-                        else if(act1==53)
+                        else if(act1==DurakCore.ACT1_NULL)
                         {
                             String str;
                             int pd;
@@ -789,7 +789,7 @@ public class AI {
                 
                 for(int i=1; i<LOG_LEN; i++)
                 {
-                    if(log_moves[i]!=null && log_moves[i][1]==66 && log_dop[i]!=null)
+                    if(log_moves[i]!=null && log_moves[i][1]==DurakCore.POS_BOT && log_dop[i]!=null)
                     {
                         dop=log_dop[i];
                         break;
@@ -805,12 +805,12 @@ public class AI {
                         res="Все идет к ничьей...";
                         flags[3]=2;
                     }
-                    if(res==null && apts>=10000)
+                    if(res==null && apts>=DurakCore.WIN_SCORE)
                     {
                         if(Game.rnd.nextInt(2)==0) res="Похоже "+(dop[0]>0?"я":"ты")+" победил";
                         else res=(dop[0]>0?"Твоя":"Моя")+" песенка спета!";
                         
-                        if(apts>10000) res+=(dop[0]>0?"#cПопробую повесить погон!":"#cБудешь вешать погон?");
+                        if(apts>DurakCore.WIN_SCORE) res+=(dop[0]>0?"#cПопробую повесить погон!":"#cБудешь вешать погон?");
                         flags[3]=2;
                     }
                     // Said at most once, because it sets flags[3] to 1 and needs it at 0.

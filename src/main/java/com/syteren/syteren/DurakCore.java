@@ -8,7 +8,7 @@ import java.util.Random;
  */
 public class DurakCore {
 	public static final int SIZE_COLOD=52;
-	public static final int SIZE_STATE_ARRAY=SIZE_COLOD+12+52;
+	public static final int SIZE_STATE_ARRAY=SIZE_COLOD+12+SIZE_COLOD;
 	public static final int KK=SIZE_COLOD*2;
 	/**
 	 * Positions 0-11 are table slots, where even slots attack and odd slots cover the slot before.

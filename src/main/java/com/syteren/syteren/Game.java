@@ -116,7 +116,7 @@ public class Game {
     public static int scr_res = -1;
     public static int last_move_res;
 
-    public static final int main_ds[] = new int[116];
+    public static final int main_ds[] = new int[DurakCore.SIZE_STATE_ARRAY];
     public static final int main_ds_log[][] = new int[5][];
     public static Bitmap cards_bmp[];
     public static Bitmap mast_bmp[];
@@ -149,13 +149,13 @@ public class Game {
         // r/r_ pairs, 70-73 m0-m3, 74 eye, 75 splitter, 76 fon_tbl, 77 mainmenu, 78-86 faces,
         // 87-94 money. Several reads below use these numbers directly, so the order must not
         // change.
-        String[] names =new String[52+9*2+4+5+Game.faces_bmp.length+Game.money_bmps.length];//названия элементов
+        String[] names =new String[DurakCore.SIZE_COLOD+9*2+4+5+Game.faces_bmp.length+Game.money_bmps.length];//названия элементов
         int pos = 0;
         int i;
-        for(i=0;i<52;i++)
+        for(i=0;i<DurakCore.SIZE_COLOD;i++)
             names[pos+i] = i+".png";
 
-        pos+=52;
+        pos+=DurakCore.SIZE_COLOD;
         // Even slots get r<i>.png and odd slots get r<i>_.png. relod_persons takes index nom*2 for
         // the table back and nom*2+1 for the hand things.
         for(i=0;i<9;i++)
@@ -181,12 +181,12 @@ public class Game {
 
         Bitmap[] bmps = pics.getImages(names,false);
 
-        cards_bmp = new Bitmap[52];
-        for(i=0;i<52;i++)
+        cards_bmp = new Bitmap[DurakCore.SIZE_COLOD];
+        for(i=0;i<DurakCore.SIZE_COLOD;i++)
             cards_bmp[i] = bmps[i];
 
         // pos restarts at 52 to walk the same layout again while splitting bmps.
-        pos = 52;
+        pos = DurakCore.SIZE_COLOD;
         rubah_bmp = new Bitmap[9*2];
         for(i=0;i<rubah_bmp.length;i++)
             rubah_bmp[i] = bmps[pos+i];
@@ -201,9 +201,9 @@ public class Game {
         // background and 77 the menu background.
         spr_splitter.bmp = bmps[pos];
 
-        // Card slots whose image is missing are set to 68 in main_ds.
+        // Card slots whose image is missing are set to POS_NONE in main_ds.
         for(i=0;i<cards_bmp.length;i++)
-            if(cards_bmp[i]==null) main_ds[i] = 68;
+            if(cards_bmp[i]==null) main_ds[i] = DurakCore.POS_NONE;
 
         // Card size is taken from image 4. Every card is drawn with one shared scale, so all card
         // images are expected to have this size.
@@ -498,7 +498,7 @@ public class Game {
 
     /**
      * Runs when the take-cards hand animation ends and empties hand 0 of the receiver. For cards
-     * rather than money it refreshes the user's hand (65) or the cpu strip (66) and rebuilds the
+     * rather than money it refreshes the user's hand (POS_USR) or the cpu strip (POS_BOT) and rebuilds the
      * held-cards thing for the new count.
      */
     private static Runnable run_on_stop_anim_hand = new Runnable() {
@@ -506,9 +506,9 @@ public class Game {
         public void run() {
             GameAPI.get_person(GameTable.after_pos).picman.clearHand(0);
             if(!GameTable.is_money_moving) {
-                if(GameTable.after_pos==65)//взял ли юзер со стола или кпу
+                if(GameTable.after_pos==DurakCore.POS_USR)//взял ли юзер со стола или кпу
                     UI.ui_update_cards(true);
-                else if(GameTable.after_pos==66)
+                else if(GameTable.after_pos==DurakCore.POS_BOT)
                     RTV.update(RTV.STL_CPU_CARDS);
 
                 int col = DurakCore.get_col_cards(Game.main_ds, GameTable.after_pos);
@@ -802,7 +802,7 @@ public class Game {
                 @Override
                 public void run() {
                     //пока ход человека в игре - бот может поторопить его репликой
-                    if(DurakCore.get_pers_turn(Game.main_ds)!= 65 || UI.bmp_state!=2 || ScriptManager.script_mode!= 7){
+                    if(DurakCore.get_pers_turn(Game.main_ds)!= DurakCore.POS_USR || UI.bmp_state!=2 || ScriptManager.script_mode!= 7){
                         user_wait_time = 0;
                     }
                     else{
@@ -990,7 +990,7 @@ public class Game {
         );
 
         /**
-         * Reads main_ds_log[0]: [1] position (65 updates the user's hand, anything else the cpu
+         * Reads main_ds_log[0]: [1] position (POS_USR updates the user's hand, anything else the cpu
          * strip), [2] card, [3] slot, [4] count for the hand thing, [5] the card it lies on. The
          * row must be filled before the hook fires.
          */
@@ -999,7 +999,7 @@ public class Game {
             public void run() {
                 Generat_Things.generate_card_thing(main_ds_log[0][1],main_ds_log[0][4]);
                 Game.tbl.add_card(main_ds_log[0][1],main_ds_log[0][2],main_ds_log[0][3],main_ds_log[0][5]);
-                if(main_ds_log[0][1]== 65)
+                if(main_ds_log[0][1]== DurakCore.POS_USR)
                     UI.ui_update_cards(true);
                 else
                     RTV.update(RTV.STL_CPU_CARDS);
@@ -1021,7 +1021,7 @@ public class Game {
                     public void run() {
                         Generat_Things.generate_card_thing(main_ds_log[0][1],main_ds_log[0][4]);
                         Game.tbl.add_card(main_ds_log[0][1],main_ds_log[0][2],main_ds_log[0][3],main_ds_log[0][5]);
-                        if(main_ds_log[0][1]== 65)
+                        if(main_ds_log[0][1]== DurakCore.POS_USR)
                             UI.ui_update_cards(true);
                         else
                             RTV.update(RTV.STL_CPU_CARDS);
@@ -1147,11 +1147,11 @@ public class Game {
         }
 
         public static boolean is_hod_user(){
-            return DurakCore.get_pers_hod(Game.main_ds)== 65;
+            return DurakCore.get_pers_hod(Game.main_ds)== DurakCore.POS_USR;
         }
 
         public static boolean is_turn_user(){
-            return DurakCore.get_pers_turn(Game.main_ds)== 65;
+            return DurakCore.get_pers_turn(Game.main_ds)== DurakCore.POS_USR;
         }
 
         public static void show_toast(String str){
@@ -1205,14 +1205,14 @@ public class Game {
         }
 
         /**
-         * A to_pers of null sends the money to 68, man to 65 and cpu to 66. Any other person
+         * A to_pers of null sends the money to POS_NONE, man to POS_USR and cpu to POS_BOT. Any other person
          * leaves after_pos unchanged.
          */
         public static MainActivity.Task drop_money_on_table(GamePerson from_pers, GamePerson to_pers){
             money_pers = from_pers;
-            if(to_pers==null) GameTable.after_pos = 68;
-            if(to_pers==man) GameTable.after_pos = 65;
-            if(to_pers==cpu) GameTable.after_pos = 66;
+            if(to_pers==null) GameTable.after_pos = DurakCore.POS_NONE;
+            if(to_pers==man) GameTable.after_pos = DurakCore.POS_USR;
+            if(to_pers==cpu) GameTable.after_pos = DurakCore.POS_BOT;
             return _go_hand(from_pers,0,run_add_money,null);
         }
 
@@ -1255,13 +1255,13 @@ public class Game {
         }
 
         public static GamePerson get_person(int pers){
-            // Any value other than 65 yields cpu.
-            return pers== 65?man:cpu;
+            // Any value other than POS_USR yields cpu.
+            return pers== DurakCore.POS_USR?man:cpu;
         }
 
         public static GamePerson get_opp_person(int pers){
-            // Only 66 yields man.
-            return pers== 66?man:cpu;
+            // Only POS_BOT yields man.
+            return pers== DurakCore.POS_BOT?man:cpu;
         }
 
         public static void walk_to(GamePerson man, float x, float y, boolean hand_anim) {
@@ -1451,7 +1451,7 @@ public class Game {
                     // 12 cards gives (600-768)/11 = -15, so each card overlaps the next by 15 px.
                     int step_dx = (width-crd_width*col_cpu_cards)/(col_cpu_cards+(width-crd_width*col_cpu_cards>0?1:-1));
                     if(step_dx>dx) step_dx=dx;
-                    int[] cards = DurakCore.get_mass_card_for(Game.main_ds, 66);//карты на руках бота
+                    int[] cards = DurakCore.get_mass_card_for(Game.main_ds, DurakCore.POS_BOT);//карты на руках бота
                     if(cards!=null){
                         for(int i=0;i<cards.length;i++){
                             matrix.setScale(crd_scal_x, crd_scal_y);
@@ -1836,7 +1836,7 @@ public class Game {
 
         /**
          * Thing 0 is the user's hand, 1 the cpu's hand and 2 the narrower table pile.
-         * generate_card_thing picks them by pos 65, 66 or anything else.
+         * generate_card_thing picks them by pos POS_USR, POS_BOT or anything else.
          */
         public static void Init(){
             for(int i=0;i< thing_cards.length;i++){
@@ -1875,8 +1875,8 @@ public class Game {
 
         public static void generate_card_thing(int pos, int col){//отрицательный col - деньги
             int nom = 2;
-            if(pos==65) nom = 0;
-            if(pos==66) nom = 1;
+            if(pos==DurakCore.POS_USR) nom = 0;
+            if(pos==DurakCore.POS_BOT) nom = 1;
             // Counts above 13 are drawn as 13. A non-negative count equal to the cached one skips
             // the redraw, while money (negative) always redraws.
             if(col>13) col = 13;
@@ -2161,10 +2161,10 @@ public class Game {
                 }
                 need_redraw = true;
                 if(finish){
-                    // A finish toward a hand (65/66) counts as money only when no item has a code
-                    // of 54 or less; the take-from-table animation then starts. Code 67 clears the
+                    // A finish toward a hand (POS_USR/POS_BOT) counts as money only when no item has a code
+                    // of OT_RUBAH or less; the take-from-table animation then starts. POS_BITO clears the
                     // table instead.
-                    if(after_pos==65 || after_pos==66){
+                    if(after_pos==DurakCore.POS_USR || after_pos==DurakCore.POS_BOT){
                         Game.GameTable.is_money_moving = true;
                         for(int i=0;i<col_on_table;i++){
                             if(on_table[i]<=OT_RUBAH) {
@@ -2174,7 +2174,7 @@ public class Game {
                         }
                         GameAPI.take_from_table(ScriptManager.get_game_person(after_pos));
                     }
-                    if(after_pos==67){
+                    if(after_pos==DurakCore.POS_BITO){
                         reset_body();
                     }
                     Game.tbl.Stop(false);
@@ -2234,7 +2234,7 @@ public class Game {
 
         /**
          * Money leaves its owner's screen edge at hand height. It goes to that owner's money spot
-         * when after_pos is 68, otherwise to the edge of after_pos. on_table holds at most 12
+         * when after_pos is POS_NONE, otherwise to the edge of after_pos. on_table holds at most 12
          * items.
          */
         public static MainActivity.Task add_money(boolean is_man){
@@ -2248,12 +2248,12 @@ public class Game {
             tek_coord[n] = hand_coord_x;
             tek_coord[n+1] = hand_pos_y;
             int cor = is_man?0:2;
-            if(after_pos==68){
+            if(after_pos==DurakCore.POS_NONE){
                 need_coord[n] = place_points[cor+28];
                 need_coord[n+1] = place_points[cor+29];
             }
             else {
-                need_coord[n] = after_pos==65?0:width-places_bmp[0].getWidth();
+                need_coord[n] = after_pos==DurakCore.POS_USR?0:width-places_bmp[0].getWidth();
                 need_coord[n+1] = hand_pos_y;
             }
             tek_ang[col_on_table] = 0;
@@ -2288,7 +2288,7 @@ public class Game {
         /**
          * col_cr (0..11) picks the place from turns_places according to whose turn it is. Even
          * slots start at -90±5°, and odd slots take the angle of card_for on the table ±5°.
-         * after_pos 68 leaves the cards lying.
+         * after_pos POS_NONE leaves the cards lying.
          */
         public static MainActivity.Task add_card(int pos,int nom,int col_cr,int card_for){
 
@@ -2300,7 +2300,7 @@ public class Game {
             on_table[col_on_table] = nom;
             int n = col_on_table*2;
             int place_idx = crd_pl*2;
-            tek_coord[n] = pos==65?0:width-ch;
+            tek_coord[n] = pos==DurakCore.POS_USR?0:width-ch;
             tek_coord[n+1] = hand_coord_y;
             need_coord[n] = place_points[place_idx];
             need_coord[n+1] = place_points[place_idx+1];
@@ -2315,7 +2315,7 @@ public class Game {
                 }
             need_ang[col_on_table] = from_angle+5-Game.rnd.nextInt(11);
             col_on_table++;
-            after_pos = 68;
+            after_pos = DurakCore.POS_NONE;
             tbl.setWait(true);
             tbl.Start(10);
             need_redraw = true;
@@ -2329,7 +2329,7 @@ public class Game {
         public static void money_to(int nom, int pos){
             Generat_Things.set_money_noms(nom);
             after_pos = pos;
-            float x = pos==65?0:width-places_bmp[0].getWidth();
+            float x = pos==DurakCore.POS_USR?0:width-places_bmp[0].getWidth();
             float he = places_bmp[0].getHeight()/2;
             int col_add = 0;
             for(int i=0;i<2;i++){
@@ -2352,8 +2352,8 @@ public class Game {
             tbl.Start(10);
         }
         /**
-         * Cards line up in a column centred on hand_coord_y, 0.4 card widths apart, and 67 sends
-         * them below the bottom edge. The sound is skipped for 67 while the deck still holds
+         * Cards line up in a column centred on hand_coord_y, 0.4 card widths apart, and POS_BITO sends
+         * them below the bottom edge. The sound is skipped for POS_BITO while the deck still holds
          * cards.
          */
         public static void all_to(int pos){
@@ -2361,9 +2361,9 @@ public class Game {
             int dy = (int) (0.6f*cw);
             float x = 0;
             float y = hand_coord_y-0.5f*col_on_table*(cw-dy);
-            if(after_pos==65) x = 0;
-            if(after_pos==66) x = width-ch;
-            if(after_pos==67) {
+            if(after_pos==DurakCore.POS_USR) x = 0;
+            if(after_pos==DurakCore.POS_BOT) x = width-ch;
+            if(after_pos==DurakCore.POS_BITO) {
                 x=(width-cw)/2;
                 y = height+ch;
             }
@@ -2373,7 +2373,7 @@ public class Game {
                 need_coord[n+1] = i*(cw-dy)+y;
                 need_ang[i] = -90;
             }
-            if(after_pos!=67 || DurakCore.get_col_in_colod(Game.main_ds)<1)
+            if(after_pos!=DurakCore.POS_BITO || DurakCore.get_col_in_colod(Game.main_ds)<1)
                 Game.playSound(18,0,0.7f);
             tbl.setWait(true);
             tbl.Start(10);
@@ -2393,7 +2393,7 @@ public class Game {
                 need_ang[i] = -85-Game.rnd.nextInt(11);
             }
             Game.playSound(18,0,0.8f);
-            after_pos = 68;
+            after_pos = DurakCore.POS_NONE;
             tbl.setWait(true);
             tbl.Start(10);
         }
@@ -2552,22 +2552,22 @@ public class Game {
 
         /**
          * The low 16 bits of last_move_res are the result code and the high bits are col_pog. Code
-         * 69 returns the stake. Code 65 returns it plus main_stat[6] plus stake*col_pog; with
-         * stake 100, [6] 50 and col_pog 2 that is +350. Code 66 takes a further
+         * POS_DEAD_HEAD returns the stake. POS_USR returns it plus main_stat[6] plus stake*col_pog; with
+         * stake 100, [6] 50 and col_pog 2 that is +350. POS_BOT takes a further
          * main_stat[6]*col_pog, but never below 0.
          */
         public static void end_game(){
             int res = last_move_res&0x0FFFF;
             int col_pog = last_move_res>>>16;
-            if(res==69){
+            if(res==DurakCore.POS_DEAD_HEAD){
                 main_stat[2] += main_stat[5];
             }
-            if(res==65){
+            if(res==DurakCore.POS_USR){
                 main_stat[2] += main_stat[5];
                 main_stat[2] += main_stat[6];
                 main_stat[2] += main_stat[5]*col_pog;
             }
-            if(res==66){
+            if(res==DurakCore.POS_BOT){
                 main_stat[2] -= main_stat[6]*col_pog;
                 if(main_stat[2]<0) main_stat[2] = 0;
             }
@@ -2576,7 +2576,7 @@ public class Game {
             main_stat[8] = res;
             int[] rs = SaveState.get_pers_games_info(main_stat[3]);
             // Adds one game for the current opponent, and a win only for code 65.
-            SaveState.set_pers_games_info(main_stat[3], rs[0]+1, rs[1]+(res==65?1:0), rs[2]);
+            SaveState.set_pers_games_info(main_stat[3], rs[0]+1, rs[1]+(res==DurakCore.POS_USR?1:0), rs[2]);
             save_game_settings();
         }
 
@@ -2614,7 +2614,7 @@ public class Game {
             //известные боту карты сохраняются с минусом
             for(int i=0;i<main_ds.length;i++){
                 save_str.append(",");
-                int sign = (i<52 && AI.ai_known_cards[i])?-1:1;
+                int sign = (i<DurakCore.SIZE_COLOD && AI.ai_known_cards[i])?-1:1;
                 save_str.append(String.valueOf(main_ds[i]*sign));
             }
             SharedPreferences.Editor ed = MainActivity.settings.edit();
@@ -2629,7 +2629,7 @@ public class Game {
             if(str==null){
                 // The default has exactly 21 fields, so main_ds keeps its current content when
                 // nothing has been saved.
-                str = "1,1,20,-1,0,0,0,-1,"+String.valueOf(68)+",0,"+
+                str = "1,1,20,-1,0,0,0,-1,"+String.valueOf(DurakCore.POS_NONE)+",0,"+
                         "0,0,0,0,0,0,0,0,0,0,"+
                         String.valueOf(0);
             }
@@ -2642,7 +2642,7 @@ public class Game {
                 if(i<msl) main_stat[i] = zn;
                 else{
                     int nom = i-msl;
-                    if(nom<52 && zn<0) {
+                    if(nom<DurakCore.SIZE_COLOD && zn<0) {
                         AI.ai_known_cards[nom] = true;
                         zn = -zn;
                     }

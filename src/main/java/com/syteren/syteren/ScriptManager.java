@@ -263,8 +263,8 @@ public class ScriptManager {
                                     }
 
                                     Game.RTV.update(1);
-                                    Game.Generat_Things.generate_card_thing(65, DurakCore.get_col_cards(Game.main_ds, 65));
-                                    Game.Generat_Things.generate_card_thing(66, DurakCore.get_col_cards(Game.main_ds, 66));
+                                    Game.Generat_Things.generate_card_thing(DurakCore.POS_USR, DurakCore.get_col_cards(Game.main_ds, DurakCore.POS_USR));
+                                    Game.Generat_Things.generate_card_thing(DurakCore.POS_BOT, DurakCore.get_col_cards(Game.main_ds, DurakCore.POS_BOT));
 
                                     gameApi.man.set_position(gameApi.pos_scene_x1, gameApi.pos_scene_y);
                                     gameApi.man.mirror = false;
@@ -287,7 +287,7 @@ public class ScriptManager {
                                     DurakCore.set_typ_game(Game.main_ds, (
                                                     pers_nom >= 3 ? 2 : 1),
                                             ScriptManager.saveData.main_stat[20],
-                                            pers_nom < 6 ? 36 : 52);
+                                            pers_nom < 6 ? 36 : DurakCore.SIZE_COLOD);
 
 
                                     Game.GameTable.reset_head(false);
@@ -304,8 +304,8 @@ public class ScriptManager {
                         @Override
                         public int run() {
                             if (ip == 0) {
-                                Game.Generat_Things.generate_card_thing(65, 0);
-                                Game.Generat_Things.generate_card_thing(66, 0);
+                                Game.Generat_Things.generate_card_thing(DurakCore.POS_USR, 0);
+                                Game.Generat_Things.generate_card_thing(DurakCore.POS_BOT, 0);
                                 gameApi.man.set_position(-Game.picman_scal * gameApi.man.width, gameApi.pos_scene_y);
                                 gameApi.cpu.set_position(MainActivity.width * 1.1f, gameApi.pos_scene_y);
 
@@ -590,9 +590,9 @@ public class ScriptManager {
                                 UI.card_form.set_draw_style(2);
                                 UI.card_form.enabled = false;
                                 Game.main_select_move = -1;
-                                // SCM_GAME_LOOP relies on both values: 68 means the game goes on,
+                                // SCM_GAME_LOOP relies on both values: POS_NONE means the game goes on,
                                 // and -1 means no move has been chosen.
-                                Game.last_move_res = 68;
+                                Game.last_move_res = DurakCore.POS_NONE;
                                 col_iters = 0;
 
                                 script_mode = SCM_GAME_LOOP;
@@ -608,14 +608,14 @@ public class ScriptManager {
                         public int run() {
                             if (ip == 0) {
 
-                                // When get_pers_hod reports 68, the first mover is set here.
+                                // When get_pers_hod reports POS_NONE, the first mover is set here.
                                 // Against the same opponent as last game, the saved mover
                                 // main_stat[8] is reused unless it is 69. Otherwise set_first_hod
                                 // chooses and returns the phrase to announce.
-                                if(DurakCore.get_pers_hod(Game.main_ds)==68){
+                                if(DurakCore.get_pers_hod(Game.main_ds)==DurakCore.POS_NONE){
                                     if(ScriptManager.saveData.main_stat[3]==
                                             ScriptManager.saveData.main_stat[7]&&
-                                        ScriptManager.saveData.main_stat[8]!=69){
+                                        ScriptManager.saveData.main_stat[8]!=DurakCore.POS_DEAD_HEAD){
 
                                             DurakCore.set_hod(Game.main_ds, ScriptManager.saveData.
                                                     main_stat[8]);
@@ -642,7 +642,7 @@ public class ScriptManager {
 
                                 // Moves are fetched only while the game goes on. Later steps check
                                 // main_moves for null.
-                                Game.main_moves = Game.last_move_res==68 ? Game.app.nat_get_mass_hodov(Game.main_ds)
+                                Game.main_moves = Game.last_move_res==DurakCore.POS_NONE ? Game.app.nat_get_mass_hodov(Game.main_ds)
                                                     : null;
 
                                 if(gameApi.is_turn_user())
@@ -670,7 +670,7 @@ public class ScriptManager {
                                             if(gameApi.is_turn_user()&&Game.main_moves!=null)
                                                 UI.ui_update_acts(true, Game.main_moves, 200);
 
-                                            if(log[0][1]==65)
+                                            if(log[0][1]==DurakCore.POS_USR)
                                                 gameApi.drop_card_on_table_fast(gameApi.get_person(log[0][1]));
                                             else
                                                 gameApi.drop_card_on_table(gameApi.get_person(log[0][1]));
@@ -690,7 +690,7 @@ public class ScriptManager {
                                         }
 
                                         if(log[0][0] == 5){
-                                            int[] crds_usr = DurakCore.get_mass_card_for(Game.main_ds, 65);
+                                            int[] crds_usr = DurakCore.get_mass_card_for(Game.main_ds, DurakCore.POS_USR);
                                             if(crds_usr!=null){
                                                 AI.member_act(Game.main_ds, crds_usr);
                                                 UI.ui_update_cards_eyes();
@@ -713,10 +713,10 @@ public class ScriptManager {
                                         return 0;
                                     }
 
-                                    if (Game.last_move_res != 68) {
+                                    if (Game.last_move_res != DurakCore.POS_NONE) {
                                         // The card form is cleared and restarted only when the
-                                        // result is 65, the branch announced as the player's win.
-                                        if((Game.last_move_res&0xFFFF)==65){
+                                        // result is POS_USR, the branch announced as the player's win.
+                                        if((Game.last_move_res&0xFFFF)==DurakCore.POS_USR){
                                             UI.ui_clear_card_form();
                                             if(!UI.card_form.runing())
                                                 UI.card_form.Start(10);
@@ -733,7 +733,7 @@ public class ScriptManager {
                                         if(tmp_str!=null)
                                             gameApi.SayW(gameApi.is_hod_user()? gameApi.man: gameApi.cpu, tmp_str, 500);
 
-                                        if((Game.main_select_move&0xFFFF)==54&&gameApi.is_turn_user()&&
+                                        if((Game.main_select_move&0xFFFF)==DurakCore.ACT0_BERU&&gameApi.is_turn_user()&&
                                                 Game.main_moves!=null)
                                             UI.ui_update_acts(true, Game.main_moves, 0);
 
@@ -770,10 +770,10 @@ public class ScriptManager {
                                     if(!gameApi.is_turn_user()){
                                         int act_comp = Game.main_select_move&0xFFFF;
 
-                                        if(act_comp==54){
+                                        if(act_comp==DurakCore.ACT0_BERU){
                                             gameApi.Say(gameApi.cpu, "БЕРУ");
                                         }
-                                        if(act_comp==55&&!DurakCore.is_beru_flag(Game.main_ds)){
+                                        if(act_comp==DurakCore.ACT0_OK&&!DurakCore.is_beru_flag(Game.main_ds)){
                                             gameApi.SayW(gameApi.cpu, "БИТО", 200);
 
                                             UI.hide_act_button(false);
@@ -784,16 +784,16 @@ public class ScriptManager {
                                     ScriptManager.dialog.add_move(DurakCore.get_pers_hod(Game.main_ds),
                                             DurakCore.get_pers_turn(Game.main_ds), Game.main_select_move);
 
-                                    // The result uses the packing read in SCM_END_GAME. 68 means
+                                    // The result uses the packing read in SCM_END_GAME. POS_NONE means
                                     // play goes on, and any other value ends the game.
                                     Game.last_move_res =
                                             Game.app.nat_do_move(Game.main_ds, Game.main_select_move);
                                     col_iters++;
-                                    // Any result other than 68 ends the game and finalizes the
+                                    // Any result other than POS_NONE ends the game and finalizes the
                                     // save. Otherwise every 7th move (col_iters 7, 14, 21, ...)
                                     // writes settings. col_iters is reset to 0 in
                                     // SCM_START_GAME_3.
-                                    if(Game.last_move_res!=68) {
+                                    if(Game.last_move_res!=DurakCore.POS_NONE) {
                                         ScriptManager.saveData.end_game();
                                     }
                                     else if(col_iters%7==0){
@@ -852,14 +852,14 @@ public class ScriptManager {
 
                                 int snd = -1;
 
-                                if(res==69)
+                                if(res==DurakCore.POS_DEAD_HEAD)
                                     str1 = "Ничья!";
 
-                                if(res==65) {
+                                if(res==DurakCore.POS_USR) {
                                     str1 = "Ты победил!";
                                     snd = 22;
                                 }
-                                if(res==66){
+                                if(res==DurakCore.POS_BOT){
                                     str1 = "Ты проиграл!";
                                     snd= 15;
                                 }
@@ -873,9 +873,9 @@ public class ScriptManager {
                                     str1+="#cДа еще и с "+
                                             (pogony > 1? Integer.toString(pogony)+" погонами!":"погоном!");
 
-                                if(res==65){
+                                if(res==DurakCore.POS_USR){
                                     Game.RTV.set_style(1);
-                                    int[] comp_crds = DurakCore.get_mass_card_for(Game.main_ds, 66);
+                                    int[] comp_crds = DurakCore.get_mass_card_for(Game.main_ds, DurakCore.POS_BOT);
                                     boolean find_pogon = false;
 
                                     // The cpu's hand is searched only when it holds fewer than 6
@@ -953,8 +953,8 @@ public class ScriptManager {
                                 int res = Game.last_move_res&0xFFFF;
                                 // On a draw the money is split back: first the player's stake (ip
                                 // 55), then the cpu's (ip 60).
-                                if(res==69) {
-                                    Game.GameTable.money_to(0, 65);
+                                if(res==DurakCore.POS_DEAD_HEAD) {
+                                    Game.GameTable.money_to(0, DurakCore.POS_USR);
                                     ip=55;
                                 }
                                 else {
@@ -965,7 +965,7 @@ public class ScriptManager {
                             else if(ip==52){
                                 //если проигрыш соперника, вывести его сумму
                                 int res = Game.last_move_res&0xFFFF;
-                                if(res == 65) {
+                                if(res == DurakCore.POS_USR) {
                                     // When the player wins, both stakes go to the player. Stakes
                                     // of 200 and 200 raise tmp_int[1] by 400.
                                     int sbor_money = ScriptManager.saveData.main_stat[5]+
@@ -987,7 +987,7 @@ public class ScriptManager {
                                 ip+=5;
                             }
                             else if(ip==60){
-                                Game.GameTable.money_to(1, 66);
+                                Game.GameTable.money_to(1, DurakCore.POS_BOT);
                                 ip =100;
                             }else if(ip==70){
                                 //Погоны
@@ -1012,7 +1012,7 @@ public class ScriptManager {
                                 // After losing, the player must pay one more stake per pogon. With
                                 // tmp_int[1] at 150, a stake of 100 and 2 pogony, 150 - 200 < 0,
                                 // so the shortfall dialogue at ip 72 and 73 runs first.
-                                if(res==66&&tmp_int[1]-ScriptManager.saveData.main_stat[5]*pogony
+                                if(res==DurakCore.POS_BOT&&tmp_int[1]-ScriptManager.saveData.main_stat[5]*pogony
                                         < 0)
                                     ip=72;
                                 else
@@ -1044,14 +1044,14 @@ public class ScriptManager {
                                 // pogony, the first pass pays 100 leaving 50, the second pays 50
                                 // leaving 0, and the loop ends.
                                 int tmp_in1 = ScriptManager.saveData.main_stat[5];
-                                if(res==66&&tmp_int[1]<
+                                if(res==DurakCore.POS_BOT&&tmp_int[1]<
                                         ScriptManager.saveData.main_stat[5]) {
                                     tmp_in1 = tmp_int[1];
                                     Game.GameTable.redraw_money(0, tmp_in1, false);
                                     Game.Generat_Things.set_money_noms(0);
                                 }
 
-                                if(res==66)
+                                if(res==DurakCore.POS_BOT)
                                     tmp_in1 = -tmp_in1;
 
                                 Game.RTV.start_cash_anim(tmp_int[1], tmp_in1);
@@ -1066,7 +1066,7 @@ public class ScriptManager {
                             else if(ip==100){
                                 //смотрим настроения
                                 int res = Game.last_move_res&0xFFFF;
-                                if(res!=69){
+                                if(res!=DurakCore.POS_DEAD_HEAD){
                                     gameApi.addMood(gameApi.get_person(res), 2, true);
 
                                     gameApi.addMood(gameApi.get_opp_person(res), -2, false);
@@ -1103,8 +1103,8 @@ public class ScriptManager {
                                 }
                             }
                             else if(ip==120){
-                                Game.Generat_Things.generate_card_thing(65, 0);
-                                Game.Generat_Things.generate_card_thing(66, 0);
+                                Game.Generat_Things.generate_card_thing(DurakCore.POS_USR, 0);
+                                Game.Generat_Things.generate_card_thing(DurakCore.POS_BOT, 0);
                                 if(MainActivity.bmd.isFullScreenLoaded()) {
                                     MainActivity.bmd.showFullScreen();
                                     gameApi.sleep(300);
@@ -1171,8 +1171,8 @@ public class ScriptManager {
                                 Game.RTV.set_strs(Game.IntToStr(ScriptManager.saveData.main_stat[2]) + "р", null);
                                 Game.RTV.set_style(2);
 
-                                Game.Generat_Things.generate_card_thing(65, 0);
-                                Game.Generat_Things.generate_card_thing(66, 0);
+                                Game.Generat_Things.generate_card_thing(DurakCore.POS_USR, 0);
+                                Game.Generat_Things.generate_card_thing(DurakCore.POS_BOT, 0);
                                 gameApi.man.clearHand(0);
                                 gameApi.man.clearHand(1);
                                 gameApi.man.picman.SetThing(0, gameApi.ot_help_table);
@@ -1602,11 +1602,11 @@ public class ScriptManager {
     }
 
     /**
-     * vid 65 selects the player figure, and every other value gives the cpu.
+     * vid POS_USR selects the player figure, and every other value gives the cpu.
      */
     public static Game.GamePerson get_game_person(int vid){
         Game.GamePerson gp;
-        if (vid == 65)
+        if (vid == DurakCore.POS_USR)
             gp = gameApi.man;
         else
             gp = gameApi.cpu;

@@ -32,7 +32,7 @@ public class UI {
     @Override
     public void run(UIForm.UIView v, int tx, int ty) {
       // Taps count only while last_move_res is 68.
-      if (Game.last_move_res==68) {
+      if (Game.last_move_res==DurakCore.POS_NONE) {
         int finds_nom=-1;
         int finds[]=new int[Game.main_moves.length];
         int finds_col=0;
@@ -40,9 +40,9 @@ public class UI {
         //младшие 16 бит хода - карта, старшие - действие
         for (int i=0; i<Game.main_moves.length; i++) if ((Game.main_moves[i] & 65535)==v.tag) {
           finds[finds_col]=Game.main_moves[i];
-          // Remembers which match has high half 54, so the tap position can keep or drop that
+          // Remembers which match has high half ACT1_PEREVOD, so the tap position can keep or drop that
           // variant.
-          if (Game.main_moves[i]>>>16==54) nom_perevod=finds_col;
+          if (Game.main_moves[i]>>>16==DurakCore.ACT1_PEREVOD) nom_perevod=finds_col;
           finds_col++;
         }
         if (finds_col<1) {
@@ -62,7 +62,7 @@ public class UI {
             }
             if (finds_nom<0) { //пользователь выбрал бить
               int crds[][]={
-                DurakCore.get_mass_card_for(Game.main_ds,65),
+                DurakCore.get_mass_card_for(Game.main_ds,DurakCore.POS_USR),
                 DurakCore.get_mass_neotbit_cards(Game.main_ds),
               };
               // Layout: [size of crds[0], size of crds[1], crds[0]..., crds[1]...]. Example: 3 and
@@ -175,7 +175,7 @@ public class UI {
 
     for (int i=1;i<card_btn.length;i++) if (!card_btn[i].visible && card_btn[i].form!=null) card_form.deleteView(card_btn[i]);
 
-    int cards[]=DurakCore.get_mass_card_for(Game.main_ds,65);
+    int cards[]=DurakCore.get_mass_card_for(Game.main_ds,DurakCore.POS_USR);
 
     int srt_typ=Game.SaveState.main_stat[1];
     if (cards!=null) if (srt_typ>0) {
@@ -290,10 +290,10 @@ public class UI {
     for (int i=0;i<vars_hds.length;i++) {
       int act0=vars_hds[i] & 65535;
       int act1=vars_hds[i] >>> 16;
-      // Values above 53 in the low half are action moves, not cards. If there are several, the
+      // Values above ACT0_NULL in the low half are action moves, not cards. If there are several, the
       // last one wins.
-      if (act0>53) hod_act = vars_hds[i]; //ход-действие, а не карта
-      if (act1==54) {
+      if (act0>DurakCore.ACT0_NULL) hod_act = vars_hds[i]; //ход-действие, а не карта
+      if (act1==DurakCore.ACT1_PEREVOD) {
         perevods[col_perevods++]=act0;
       }
     }
@@ -310,9 +310,9 @@ public class UI {
     } else {
       String act_btn_str[]=null;
       int hod_act0=hod_act & 65535;
-      // Action 54 shows the first label. 55 picks between the other two by is_beru_flag.
-      if (hod_act0==54) act_btn_str=act_btn_values[0];
-      if (hod_act0==55) {
+      // Action ACT0_BERU shows the first label. ACT0_OK picks between the other two by is_beru_flag.
+      if (hod_act0==DurakCore.ACT0_BERU) act_btn_str=act_btn_values[0];
+      if (hod_act0==DurakCore.ACT0_OK) {
         if (DurakCore.is_beru_flag(Game.main_ds)) act_btn_str=act_btn_values[2]; else act_btn_str=act_btn_values[1];
       }
       btn_act.tag=hod_act;
