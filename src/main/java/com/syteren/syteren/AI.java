@@ -151,7 +151,7 @@ public class AI {
                     {
                         if(game_state[i]==DurakCore.POS_BITO)
                         {
-                            int mst=(int)i/13;
+                            int mst=i/13;
                             int end=mst*13+12+1;
 
                             for(int i2=i+1; i2<end; i2++) card_pts[i2]--;
@@ -221,8 +221,8 @@ public class AI {
             int pts36=0;
             int pts52=0;
             
-            int nmn=(int)i%13;
-            int mst=(int)i/13;
+            int nmn=i%13;
+            int mst=i/13;
             
             if(nmn>3) pts36=nmn-4+(mst==i2?27:0);
             pts52=nmn+(mst==i2?39:0);
@@ -262,7 +262,7 @@ public class AI {
             // that result even when a shallower retry picks the move.
             if(iter==0 && shot!=null) DialogModule.set_dop(shot, main_run_lvl);
             iter++;
-            if(main_run_lvl>4) main_run_lvl=(int)main_run_lvl/2;
+            if(main_run_lvl>4) main_run_lvl=main_run_lvl/2;
             else main_run_lvl--;
         }
         while((shot==null||shot[0]<=-DurakCore.WIN_SCORE)&&main_run_lvl>-1);
@@ -626,8 +626,8 @@ public class AI {
             {
                 if(mvAct0<DurakCore.SIZE_COLOD && mvAct1<DurakCore.SIZE_COLOD)
                 {
-                    int mst0=(int)mvAct0/13;
-                    int mst1=(int)mvAct1/13;
+                    int mst0=mvAct0/13;
+                    int mst1=mvAct1/13;
                    
                     if(mst0!=czr_mst && mst0==mst1)
                     {
@@ -641,8 +641,8 @@ public class AI {
                         {
                             if(Game.rnd.nextBoolean())
                             {
-                                int nmn0=(int)mvAct0%13;
-                                int nmn1=(int)mvAct1%13;
+                                int nmn0=mvAct0%13;
+                                int nmn1=mvAct1%13;
                                 int min_nmn=0;
                                 
                                 if(DurakCore.get_game_type_1(Game.main_ds)==36) min_nmn=4;

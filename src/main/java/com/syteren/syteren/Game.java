@@ -361,8 +361,7 @@ public class Game {
                         if(frm.contains(tx,tmp_y)){
                             // y was already shifted by UI.bmp_y, and both coordinates are made
                             // relative to the form origin.
-                            boolean res = frm.onTouch(tx-frm.x,tmp_y-frm.y);
-                            return res;
+                            return frm.onTouch(tx-frm.x,tmp_y-frm.y);
                         }
                         return false;
                     }
@@ -1408,7 +1407,7 @@ public class Game {
 
             // The strip is a fifth of the screen tall, at the top right, left of the banner, with
             // cards scaled to its height. Example: H 480 gives 96 px with 4 px margins.
-            height = (int) (app.height/5);
+            height = app.height/5;
             dy = (int) (0.05f*height);
             dx = dy;
 

@@ -435,7 +435,7 @@ public class UIForm extends MainActivity.Task {
         public void setTextSize(float ts) {
             super.setTextSize(ts);
             cursor_h = (int) (this.height - this.text_dx * 2);
-            cursor_w = (int) (cursor_h / 2);
+            cursor_w = cursor_h / 2;
         }
 
         @Override
