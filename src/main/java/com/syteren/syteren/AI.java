@@ -109,9 +109,9 @@ public class AI {
             else
             {
 
-                int hk1=vars_hds.length;
-                int hk2=DurakCore.get_col_cross_cards(Game.main_ds,ai_known_cards);
-                int hk=hk1+hk2;
+                int col_vars=vars_hds.length;
+                int col_cross=DurakCore.get_col_cross_cards(Game.main_ds,ai_known_cards);
+                int hardness=col_vars+col_cross;
 
                 int col_in_colod=DurakCore.get_col_in_colod(Game.main_ds);
 
@@ -122,13 +122,13 @@ public class AI {
 
                 if(main_run_lvl<0) main_run_lvl=0;
 
-                // Pairs are (threshold on hk, level cap) with thresholds falling and caps rising.
-                // So the first pair that applies is the tightest cap. Example: hk=30, level 9
+                // Pairs are (threshold on hardness, level cap) with thresholds falling and caps rising.
+                // So the first pair that applies is the tightest cap. Example: hardness=30, level 9
                 // passes 44..32 and stops at (28,8), giving 8; level 6 matches nothing and stays
                 // 6.
                 for(int i=0; i<levels_porogs.length; i+=2)
                 {
-                    if(hk>levels_porogs[i]&&main_run_lvl>levels_porogs[i+1])
+                    if(hardness>levels_porogs[i]&&main_run_lvl>levels_porogs[i+1])
                     {
                         main_run_lvl=levels_porogs[i+1];
                         break;

@@ -581,9 +581,9 @@ public class Game {
         clrs_flag[1] = Color.rgb(0,150,250);
         clrs_flag[2] = Color.rgb(250,50,50);
         int[] clrs_flag_d = new int[3];
-        clrs_flag_d[0] = PicMan.GetDarknetColor(clrs_flag[0],30);
-        clrs_flag_d[1] = PicMan.GetDarknetColor(clrs_flag[1],30);
-        clrs_flag_d[2] = PicMan.GetDarknetColor(clrs_flag[2],30);
+        clrs_flag_d[0] = PicMan.GetDarkerColor(clrs_flag[0],30);
+        clrs_flag_d[1] = PicMan.GetDarkerColor(clrs_flag[1],30);
+        clrs_flag_d[2] = PicMan.GetDarkerColor(clrs_flag[2],30);
         String[] pers_pars = new String[3];
         pers_pars[0] = "Ставка от : ";
         pers_pars[1] = "Память : ";
@@ -921,7 +921,7 @@ public class Game {
         private static boolean test(int usl,GamePerson gp){
             boolean res = false;
             if(usl==1){
-                if(gp.picman.bt9[7]!=null){
+                if(gp.picman.parts[7]!=null){
                     if(gp.picman.getEyeKadr(false)!=0){
                         if (Game.is_freeAnimTracks(gp,eye_tracks)){
                             res = true;
@@ -930,7 +930,7 @@ public class Game {
                 }
             }
             else if(usl==2) {
-                if(gp.picman.bt9[7]!=null){
+                if(gp.picman.parts[7]!=null){
                     if(gp.picman.getEyeKadr(false)!=0){
                         if (Game.is_freeAnimTracks(gp,eye_tracks)){
                             res = true;
@@ -1308,8 +1308,8 @@ public class Game {
             if (delta_md==0) return;
             obj.setMood(md);
 
-            boolean have_mouth = obj.picman.bt9[8]!=null;
-            boolean have_eyes = obj.picman.bt9[7]!=null;
+            boolean have_mouth = obj.picman.parts[8]!=null;
+            boolean have_eyes = obj.picman.parts[7]!=null;
 
             if(have_mouth){
                 int mk = mood_mouth[obj.mood];
@@ -1347,9 +1347,9 @@ public class Game {
             }
         }
 
-        public static void SetKadr(GamePerson man, boolean def, int bt9, int kadr){
-            man.picman.kadrs[bt9] = kadr;
-            if(def) man.picman.setDefKadr(bt9, kadr);
+        public static void SetKadr(GamePerson man, boolean def, int track, int kadr){
+            man.picman.kadrs[track] = kadr;
+            if(def) man.picman.setDefKadr(track, kadr);
             man.picman.need_rebuild=true;
         }
     }
@@ -1657,12 +1657,12 @@ public class Game {
         boolean ch_pers;
         int price;
 
-        private static void fill_arr(int t8,int filter){
+        private static void fill_arr(int track,int filter){
             col_tmp_arr = 0;
             for(int i=0;i<bt_lots.length;i++){
                 if(!used_bt[i]){
                     PicMan.BodyTail b = PicMan.bt_s[bt_lots[i]];
-                    if(b.tail8!=t8) continue;
+                    if(b.track!=track) continue;
                     if(filter!=-1 && b.bpars[1][2]!=filter) continue;
                     tmp_arr[col_tmp_arr] = i;
                     col_tmp_arr++;
@@ -1692,26 +1692,26 @@ public class Game {
             for(int i=0;i<lots.length;i++){
                 lots[i].clear();
                 int tek_price = 0;
-                // Draws again when the piece is tail8 3 or already used. Only the first accepted
+                // Draws again when the piece is track 3 or already used. Only the first accepted
                 // draw finishes the lot, through the break below.
                 while (true){
                     int r = BuildBits.nextInt(bt_lots.length);
                     PicMan.BodyTail bt = PicMan.bt_s[bt_lots[r]];
-                    if(bt.tail8==3) continue;
+                    if(bt.track==3) continue;
                     if(used_bt[r]) continue;
-                    if(bt.tail8== 1){
+                    if(bt.track== 1){
                         PicMan.Garb garb = new PicMan.Garb();
                         garb.set_body_tail(1, bt, null);
                         used_bt[r] = true;
                         // A garb lot costs 500 plus 0..150 in steps of 50. An extra dop adds
-                        // another 0..150, and the tail8 0 and tail8 7 pieces add 500 each.
+                        // another 0..150, and the track 0 and track 7 pieces add 500 each.
                         tek_price+=min_price+BuildBits.nextInt(4)*50;
                         if(BuildBits.nextInt(2)==0 && bt.col_dops>0){
                             r = BuildBits.nextInt(bt.col_dops);
                             garb.dops[1][0] = bt.dops[r];
                             tek_price+=BuildBits.nextInt(4)*50;
                         }
-                        // The tail8 3 piece must share bpars[1][2] with the chosen body, and it is
+                        // The track 3 piece must share bpars[1][2] with the chosen body, and it is
                         // put on slots 2 and 4.
                         fill_arr(3,bt.bpars[1][2]);
                         if(col_tmp_arr>0){
@@ -1788,19 +1788,19 @@ public class Game {
         }
 
         /**
-         * A single tail8 0 piece changes the garb, and a tail8 7 piece changes the person. A built
-         * garb always changes the garb, and changes the person too when tails6[6] is set.
+         * A single track 0 piece changes the garb, and a track 7 piece changes the person. A built
+         * garb always changes the garb, and changes the person too when pieces[6] is set.
          */
         public void calc(){
             ch_garb = false;
             ch_pers = false;
             if(bt!=null){
-                if(bt.tail8==0) ch_garb = true;
-                if(bt.tail8==7) ch_pers = true;
+                if(bt.track==0) ch_garb = true;
+                if(bt.track==7) ch_pers = true;
             }
             if(garb!=null){
                 ch_garb = true;
-                if(garb.tails6[6]!=null)
+                if(garb.pieces[6]!=null)
                     ch_pers = true;
             }
         }
@@ -2830,10 +2830,10 @@ public class Game {
         public int[] getCordsForTextCloud(){
             //x y width height
             int[] res = new int[4];
-            int n = picman.bt9[2]==null?1:2;
+            int n = picman.parts[2]==null?1:2;
             int cw = 0;
             int cx,cy;
-            if (picman.bt9[8]!=null){
+            if (picman.parts[8]!=null){
                 cx = picman.tails_dx[8];
                 cy = picman.tails_dy[8]+picman.imgs_h[8][0]*2;
                 cw = picman.imgs_w[8][0];

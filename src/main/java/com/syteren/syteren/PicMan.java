@@ -49,11 +49,11 @@ public class PicMan {
 
     public Person person;
     public Garb garb;
-    public final BodyTail[] bt9 = new BodyTail[9];
+    public final BodyTail[] parts = new BodyTail[9];
     public final int[] kadrs = new int[9];
     private final int[] def_kadrs = new int[9];
     private int pupil, def_pupil;
-    public final int[] cl9 = new int[9];
+    public final int[] track_clrs = new int[9];
     private final int[] pcol = new int[9];
     private final int[] gcol = new int[7];
     public final int[][] imgs_w = new int[9][];
@@ -82,8 +82,8 @@ public class PicMan {
         System.arraycopy(def_kadrs != null ? def_kadrs : DEF_KADRS, 0, this.def_kadrs, 0, 9);
         for (int t = 0; t < 9; t++) {
             BodyTail b = person.parts[t];
-            bt9[t] = b;
-            pcol[t] = person.clrs9[t] != 0 || b == null ? person.clrs9[t] : b.roll();
+            parts[t] = b;
+            pcol[t] = person.part_clrs[t] != 0 || b == null ? person.part_clrs[t] : b.roll();
             int[] w = {0}, h = {0};
             if (b != null) {
                 w = new int[b.frames()];
@@ -100,19 +100,19 @@ public class PicMan {
             imgs_h[t] = h;
         }
         for (int s = 0; s < 7; s++) {
-            BodyTail b = garb.tails6[s];
-            gcol[s] = garb.clrs6[s] != 0 || b == null ? garb.clrs6[s] : b.roll();
+            BodyTail b = garb.pieces[s];
+            gcol[s] = garb.piece_clrs[s] != 0 || b == null ? garb.piece_clrs[s] : b.roll();
         }
         // sleeves with no colour of their own take the body piece's
         for (int s = 2; s <= 4; s += 2) if (gcol[s] == 0) gcol[s] = gcol[1];
         for (int t = 0; t < 9; t++) {
             int s = TRACK_SLOT[t];
-            boolean dressed = s >= 0 && s < 6 && garb.tails6[s] != null;
+            boolean dressed = s >= 0 && s < 6 && garb.pieces[s] != null;
             if (clrs != null && clrs[t] != 0) {
                 if (dressed) gcol[s] = clrs[t];
                 else pcol[t] = clrs[t];
             }
-            cl9[t] = dressed ? gcol[s] : pcol[t];
+            track_clrs[t] = dressed ? gcol[s] : pcol[t];
         }
         paint.setFilterBitmap(false);
         ResetKadrsToDefs(true);
@@ -130,7 +130,7 @@ public class PicMan {
         sb.append(person.idx);
         for (int t = 0; t < 9; t++) sb.append(t == 0 ? '|' : ',').append(id(person.parts[t]));
         for (int t = 0; t < 9; t++) sb.append(t == 0 ? '|' : ',').append(Integer.toHexString(pcol[t]));
-        for (int s = 0; s < 7; s++) sb.append(s == 0 ? '|' : ',').append(id(garb.tails6[s]));
+        for (int s = 0; s < 7; s++) sb.append(s == 0 ? '|' : ',').append(id(garb.pieces[s]));
         for (int s = 0; s < 7; s++) sb.append(s == 0 ? '|' : ',').append(Integer.toHexString(gcol[s]));
         for (int i = 0; i < 14; i++) sb.append(i == 0 ? '|' : ',').append(id(garb.dops[i / 2][i % 2]));
         return sb.toString();
@@ -151,7 +151,7 @@ public class PicMan {
         String[] ids = f[1].split(","), cls = f[2].split(",");
         for (int t = 0; t < 9; t++) {
             p.parts[t] = bt(ids[t]);
-            p.clrs9[t] = (int) Long.parseLong(cls[t], 16);
+            p.part_clrs[t] = (int) Long.parseLong(cls[t], 16);
         }
         return p;
     }
@@ -161,8 +161,8 @@ public class PicMan {
         Garb g = new Garb();
         String[] ids = f[3].split(","), cls = f[4].split(","), dops = f[5].split(",");
         for (int i = 0; i < 7; i++) {
-            g.tails6[i] = bt(ids[i]);
-            g.clrs6[i] = (int) Long.parseLong(cls[i], 16);
+            g.pieces[i] = bt(ids[i]);
+            g.piece_clrs[i] = (int) Long.parseLong(cls[i], 16);
         }
         for (int i = 0; i < 14; i++) g.dops[i / 2][i % 2] = bt(dops[i]);
         return g;
@@ -219,7 +219,7 @@ public class PicMan {
     /** 0 when the figure has every part that the animation moves, else how many it lacks. */
     public int testAnimation(Animation anim) {
         int res = 0;
-        for (int t : anim.tracks) if (bt9[t] == null) res++;
+        for (int t : anim.tracks) if (parts[t] == null) res++;
         return res;
     }
 
@@ -240,27 +240,27 @@ public class PicMan {
 
     /** A dressed track's piece goes over its part, or over the head where the track has none. */
     private int pieceX(int t, BodyTail b) {
-        return (bt9[t] != null ? partX(t) : tails_dx[HEAD]) + b.bpars[1][0];
+        return (parts[t] != null ? partX(t) : tails_dx[HEAD]) + b.bpars[1][0];
     }
 
     private int pieceY(int t, BodyTail b) {
-        return (bt9[t] != null ? partY(t) : tails_dy[HEAD]) + b.bpars[1][1];
+        return (parts[t] != null ? partY(t) : tails_dy[HEAD]) + b.bpars[1][1];
     }
 
     /** Sizes main_bmp to hold every part in every frame and the things in hand. */
     public void RecalcCanvasSize_ONE_CALL_FROM_DRAW() {
         int[] box = {0, 0, imgs_w[0][0], imgs_h[0][0]};
         for (int t = 0; t < 9; t++) {
-            if (bt9[t] != null) grow(box, partX(t), partY(t), imgs_w[t][0], imgs_h[t][0]);
+            if (parts[t] != null) grow(box, partX(t), partY(t), imgs_w[t][0], imgs_h[t][0]);
             int s = TRACK_SLOT[t];
-            if (s >= 0 && s < 6 && garb.tails6[s] != null) {
-                Bitmap b = image(garb.tails6[s].img + 0);
-                grow(box, pieceX(t, garb.tails6[s]), pieceY(t, garb.tails6[s]), b.getWidth(), b.getHeight());
+            if (s >= 0 && s < 6 && garb.pieces[s] != null) {
+                Bitmap b = image(garb.pieces[s].img + 0);
+                grow(box, pieceX(t, garb.pieces[s]), pieceY(t, garb.pieces[s]), b.getWidth(), b.getHeight());
             }
         }
         for (int h = 0; h < 2; h++) {
             int t = HAND_TRACK[h];
-            if (hands[h] == null || bt9[t] == null) continue;
+            if (hands[h] == null || parts[t] == null) continue;
             Bitmap b = hands[h].getBmp();
             for (int k = 0; k < imgs_w[t].length; k++)
                 grow(box, thingX(h, k), thingY(h, k), b.getWidth(), b.getHeight());
@@ -301,14 +301,14 @@ public class PicMan {
             if (t < 0) {
                 int h = -1 - t;
                 int at = HAND_TRACK[h];
-                if (hands[h] != null && bt9[at] != null) {
+                if (hands[h] != null && parts[at] != null) {
                     int k = Math.min(kadrs[at], imgs_w[at].length - 1);
                     paint.setColorFilter(null);
                     canvas.drawBitmap(hands[h].getBmp(), ox + thingX(h, k), oy + thingY(h, k), paint);
                 }
                 continue;
             }
-            BodyTail b = bt9[t];
+            BodyTail b = parts[t];
             if (b != null) {
                 draw(b, kadrs[t], partX(t), partY(t), pcol[t]);
                 if (t == 7 && b.bpars[1][2] == 1 && kadrs[7] != 0) {
@@ -323,11 +323,11 @@ public class PicMan {
                 }
             }
             int s = TRACK_SLOT[t];
-            if (s < 0 || s > 5 || garb.tails6[s] == null) continue;
-            BodyTail piece = garb.tails6[s];
+            if (s < 0 || s > 5 || garb.pieces[s] == null) continue;
+            BodyTail piece = garb.pieces[s];
             int x = pieceX(t, piece), y = pieceY(t, piece);
             draw(piece, kadrs[t], x, y, gcol[s]);
-            for (BodyTail d : garb.dops[s]) if (d != null) draw(d, 0, x, y, GetDarknetColor(gcol[s], 60));
+            for (BodyTail d : garb.dops[s]) if (d != null) draw(d, 0, x, y, GetDarkerColor(gcol[s], 60));
         }
         need_rebuild = false;
     }
@@ -355,7 +355,7 @@ public class PicMan {
         return b;
     }
 
-    public static int GetDarknetColor(int colour, int amount) {
+    public static int GetDarkerColor(int colour, int amount) {
         int r = Math.max(0, ((colour >> 16) & 0xFF) - amount);
         int g = Math.max(0, ((colour >> 8) & 0xFF) - amount);
         int b = Math.max(0, (colour & 0xFF) - amount);
@@ -464,7 +464,7 @@ public class PicMan {
 
     /** A part or a piece of clothes; bpars[0] is {frames}, bpars[1] is {dx, dy, fit}. */
     static class BodyTail {
-        int id, tail8, col_dops;
+        int id, track, col_dops;
         String img;
         final int[][] bpars = new int[2][3];
         BodyTail[] dops;
@@ -472,7 +472,7 @@ public class PicMan {
 
         BodyTail(String[] f) {
             id = Integer.parseInt(f[1]);
-            tail8 = Integer.parseInt(f[2]);
+            track = Integer.parseInt(f[2]);
             img = f[3];
             bpars[0][0] = Integer.parseInt(f[4]);
             for (int i = 0; i < 3; i++) bpars[1][i] = Integer.parseInt(f[5 + i]);
@@ -501,7 +501,7 @@ public class PicMan {
     static class Person {
         int idx;
         final BodyTail[] parts = new BodyTail[9];
-        final int[] clrs9 = new int[9];
+        final int[] part_clrs = new int[9];
         Garb[] garbs;
 
         private Person() {
@@ -513,15 +513,15 @@ public class PicMan {
             String[] cs = f[3].split(",");
             for (int t = 0; t < 9; t++) {
                 parts[t] = ids[t] < 0 ? null : bt_s[ids[t]];
-                clrs9[t] = colour(cs[t]);
+                part_clrs[t] = colour(cs[t]);
             }
             Garb g = new Garb();
             if (f.length > 4) {
                 for (String piece : f[4].split(",")) {
                     String[] p = piece.split("[:+]");
                     int s = Integer.parseInt(p[0]);
-                    g.tails6[s] = bt_s[Integer.parseInt(p[1])];
-                    g.clrs6[s] = colour(p[2]);
+                    g.pieces[s] = bt_s[Integer.parseInt(p[1])];
+                    g.piece_clrs[s] = colour(p[2]);
                     if (p.length > 3) g.dops[s][0] = bt_s[Integer.parseInt(p[3])];
                 }
             }
@@ -533,35 +533,35 @@ public class PicMan {
             Person p = new Person();
             p.idx = idx;
             System.arraycopy(parts, 0, p.parts, 0, 9);
-            System.arraycopy(clrs9, 0, p.clrs9, 0, 9);
+            System.arraycopy(part_clrs, 0, p.part_clrs, 0, 9);
             p.garbs = garbs;
             return p;
         }
 
         /** The part goes on its track, in the colour clrs gives that track (none: its own). */
         public void set_body_tail(BodyTail bt, int[] clrs) {
-            parts[bt.tail8] = bt;
-            clrs9[bt.tail8] = clrs == null ? 0 : clrs[bt.tail8];
+            parts[bt.track] = bt;
+            part_clrs[bt.track] = clrs == null ? 0 : clrs[bt.track];
         }
 
         /** Takes what the garb puts on the person: the piece in slot 6, over the eyes. */
         public void mix_to(Garb g, int[] clrs) {
-            if (g.tails6[6] == null) return;
-            set_body_tail(g.tails6[6], clrs);
-            if (clrs == null) clrs9[7] = g.clrs6[6];
+            if (g.pieces[6] == null) return;
+            set_body_tail(g.pieces[6], clrs);
+            if (clrs == null) part_clrs[7] = g.piece_clrs[6];
         }
     }
 
     /** Clothes in slots 0..6 (legs, body, front sleeve, hat, back sleeve, hair, eyes). */
     static class Garb {
-        final BodyTail[] tails6 = new BodyTail[7];
-        final int[] clrs6 = new int[7];
+        final BodyTail[] pieces = new BodyTail[7];
+        final int[] piece_clrs = new int[7];
         final BodyTail[][] dops = new BodyTail[7][2];
 
         /** Puts the piece in the slot, in the colour clrs gives its track (none: its own). */
         public void set_body_tail(int slot, BodyTail bt, int[] clrs) {
-            tails6[slot] = bt;
-            clrs6[slot] = clrs == null ? 0 : clrs[SLOT_TRACK[slot]];
+            pieces[slot] = bt;
+            piece_clrs[slot] = clrs == null ? 0 : clrs[SLOT_TRACK[slot]];
             dops[slot][0] = null;
             dops[slot][1] = null;
         }
@@ -569,8 +569,8 @@ public class PicMan {
         @Override
         public Garb clone() {
             Garb g = new Garb();
-            System.arraycopy(tails6, 0, g.tails6, 0, 7);
-            System.arraycopy(clrs6, 0, g.clrs6, 0, 7);
+            System.arraycopy(pieces, 0, g.pieces, 0, 7);
+            System.arraycopy(piece_clrs, 0, g.piece_clrs, 0, 7);
             for (int s = 0; s < 7; s++) g.dops[s] = dops[s].clone();
             return g;
         }
@@ -578,9 +578,9 @@ public class PicMan {
         /** Puts on the pieces the other garb has in slots 0..5, with their extras. */
         public void mix_to(Garb g, int[] clrs) {
             for (int s = 0; s < 6; s++) {
-                if (g.tails6[s] == null) continue;
-                set_body_tail(s, g.tails6[s], clrs);
-                if (clrs == null) clrs6[s] = g.clrs6[s];
+                if (g.pieces[s] == null) continue;
+                set_body_tail(s, g.pieces[s], clrs);
+                if (clrs == null) piece_clrs[s] = g.piece_clrs[s];
                 dops[s] = g.dops[s].clone();
             }
         }

@@ -53,7 +53,7 @@ public class ScriptManager {
             SCM_GAME_LOOP = 7, SCM_END_GAME = 8;
     public static final int SCM_STOP_GAME = 9;
     public static final int SCM_MAIN_MENU = 10, SCM_STOP_LEVEL_SELECT = 11,
-        SCM_BEGGAR = 12, SCM_STOP_BEGGAR = 13, SCM_MAGAZINE = 14, SCM_STOP_MAGAZENE = 15;
+        SCM_BEGGAR = 12, SCM_STOP_BEGGAR = 13, SCM_MAGAZINE = 14, SCM_STOP_MAGAZINE = 15;
 
     public static final int[][]log = Game.main_ds_log;
 
@@ -1452,7 +1452,7 @@ public class ScriptManager {
                         Game.playSound(21, 0, 1);
 
                         PicMan.Person new_pers = PicMan.pers[72];
-                        // tmp_gps[9] keeps the bought figure so its colors (cl9) can be copied to
+                        // tmp_gps[9] keeps the bought figure so its colors (track_clrs) can be copied to
                         // the player at ip 100. Its slot shows a plain pers[72] figure instead,
                         // and SCM_STOP_MAGAZINE frees both.
                         tmp_gps[9] = tmp_gps[tmp_int[1]];
@@ -1468,7 +1468,7 @@ public class ScriptManager {
                         Game.playSound(21, 0, 1);
 
                         Game.MagazineLot lot = Game.MagazineLot.lots[tmp_int[1]];
-                        int[] clrs = tmp_gps[9].picman.cl9;
+                        int[] clrs = tmp_gps[9].picman.track_clrs;
                         PicMan.Person tmp_pers = lot.get_pers(gameApi.man.picman.person, clrs);
                         PicMan.Garb garb = lot.get_garb(gameApi.man.picman.garb, clrs);
                         // x1 is read before the old figure is freed, so the replacement appears at
@@ -1500,7 +1500,7 @@ public class ScriptManager {
                         ip+=10;
                     }
                     else{
-                        MainActivity.reset_all_tasks = SCM_STOP_MAGAZENE;
+                        MainActivity.reset_all_tasks = SCM_STOP_MAGAZINE;
                         return -1;
                     }
                     return 0;

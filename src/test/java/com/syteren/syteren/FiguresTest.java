@@ -94,8 +94,8 @@ public class FiguresTest {
         PicMan man = api.man.picman;
         String after = man.toString();
         assertNotEquals(before, after);
-        if (garb != null) assertSame(garb.tails6[1], man.garb.tails6[1]);
-        else if (bt.tail8 == 0) assertSame(bt, man.garb.tails6[0]);
+        if (garb != null) assertSame(garb.pieces[1], man.garb.pieces[1]);
+        else if (bt.track == 0) assertSame(bt, man.garb.pieces[0]);
         else assertSame(bt, man.person.parts[7]);
 
         d.waitFor("the main menu", 30000, () -> ScriptManager.script_mode == ScriptManager.SCM_MAIN_MENU);
@@ -112,7 +112,7 @@ public class FiguresTest {
                 Game.MagazineLot.prepare_lots();
                 Set<PicMan.BodyTail> seen = new HashSet<>();
                 for (Game.MagazineLot l : Game.MagazineLot.lots) {
-                    Set<PicMan.BodyTail> pieces = new HashSet<>(Arrays.asList(l.garb == null ? new PicMan.BodyTail[]{l.bt} : l.garb.tails6));
+                    Set<PicMan.BodyTail> pieces = new HashSet<>(Arrays.asList(l.garb == null ? new PicMan.BodyTail[]{l.bt} : l.garb.pieces));
                     pieces.remove(null);
                     for (PicMan.BodyTail p : pieces) assertTrue("a piece in two lots", seen.add(p));
                 }
@@ -130,7 +130,7 @@ public class FiguresTest {
         String s = pm.toString();
         PicMan back = new PicMan(s, null, null);
         assertEquals(s, back.toString());
-        assertArrayEquals(pm.cl9, back.cl9);
+        assertArrayEquals(pm.track_clrs, back.track_clrs);
         // clothes whose colours are drawn at random keep them
         PicMan.Person mq = PicMan.pers[72];
         PicMan.Garb g = mq.garbs[0].clone();
@@ -139,7 +139,7 @@ public class FiguresTest {
         g.set_body_tail(0, PicMan.bt_s[20], null);
         pm = new PicMan(mq, g, null, null);
         back = new PicMan(pm.toString(), null, null);
-        assertArrayEquals(pm.cl9, back.cl9);
+        assertArrayEquals(pm.track_clrs, back.track_clrs);
         assertEquals(pm.toString(), back.toString());
         // the mannequin has no eyes, which DESPAIR closes
         assertEquals(1, pm.testAnimation(PicMan.findAnimation("DESPAIR")));
