@@ -119,7 +119,7 @@ public class FloatingButton {
 		paint.setTypeface(typeface);
 		paint.setTextSize(text_size);
 		line_width=MainActivity.height/200;
-		tsk.id_views=1;
+		tsk.id_views=MainActivity.ID_VIEW_SCENE;
 	}
 	/**
 	 * bmp is null after this, so the button must not be redrawn.

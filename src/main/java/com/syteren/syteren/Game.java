@@ -248,7 +248,7 @@ public class Game {
         GameAPI.ot_help_table = new PicMan.ObjThing(thing);
 
         // Starts in mode 10, which DrawScene draws as the menu background.
-        ScriptManager.script_mode = 10;
+        ScriptManager.script_mode = ScriptManager.SCM_MAIN_MENU;
     }
 
     /**
@@ -275,7 +275,7 @@ public class Game {
             return false;
         }
         else {
-            if(ScriptManager.script_mode==1){
+            if(ScriptManager.script_mode==ScriptManager.SCM_LEVEL_SELECT){
                 // lvl_touch_data[0] stays 0 until the level screen has been drawn once, and taps
                 // before that are ignored.
                 if(lvl_touch_data[0]==0) return false;
@@ -321,7 +321,7 @@ public class Game {
 
             // In mode 14 at ip 30 a tap picks one of up to three tmp_gps figures. The hit box runs
             // from x1 across the scaled width, and from 180 scaled px above y1 down to y1.
-            if(ScriptManager.script_mode==14 && ScriptManager.ip==30){
+            if(ScriptManager.script_mode==ScriptManager.SCM_MAGAZINE && ScriptManager.ip==30){
                 UI.user_choice = -1;
                 for(int i=0;i<3;i++) {
                     GamePerson gp = ScriptManager.tmp_gps[i];
@@ -377,18 +377,18 @@ public class Game {
      * any other mode to 9. scr_res -1 makes the next iteration pick a fresh script.
      */
     public static boolean OnKey(int keyCode) {
-        if(ScriptManager.script_mode!= 0 && ScriptManager.script_mode!= 10) {
-            if (ScriptManager.script_mode == 1) {
-                ScriptManager.script_mode = 11;
+        if(ScriptManager.script_mode!= ScriptManager.SCM_INIT && ScriptManager.script_mode!= ScriptManager.SCM_MAIN_MENU) {
+            if (ScriptManager.script_mode == ScriptManager.SCM_LEVEL_SELECT) {
+                ScriptManager.script_mode = ScriptManager.SCM_STOP_LEVEL_SELECT;
             }
-            else if(ScriptManager.script_mode==12){
-                ScriptManager.script_mode = 13;
+            else if(ScriptManager.script_mode==ScriptManager.SCM_BEGGAR){
+                ScriptManager.script_mode = ScriptManager.SCM_STOP_BEGGAR;
             }
-            else if(ScriptManager.script_mode==14){
-                ScriptManager.script_mode = 15;
+            else if(ScriptManager.script_mode==ScriptManager.SCM_MAGAZINE){
+                ScriptManager.script_mode = ScriptManager.SCM_STOP_MAGAZINE;
             }
             else {
-                ScriptManager.script_mode = 9;
+                ScriptManager.script_mode = ScriptManager.SCM_STOP_GAME;
             }
             scr_res = -1;
             app.avar_next_scm();
@@ -708,21 +708,21 @@ public class Game {
      * figures.
      */
     public static void DrawScene(Canvas canvas){
-        if(ScriptManager.script_mode==1){
+        if(ScriptManager.script_mode==ScriptManager.SCM_LEVEL_SELECT){
             draw_levels_scene(canvas);
         }
-        else if(ScriptManager.script_mode==10){
+        else if(ScriptManager.script_mode==ScriptManager.SCM_MAIN_MENU){
             tmp_matrix.setScale(fon_menu_spr.scal_x,fon_menu_spr.scal_y);
             canvas.drawBitmap(fon_menu_spr.bmp,tmp_matrix,UI.misc_ui_task.runing()?null:GameTable.paint);
         }
         else{
             canvas.drawBitmap(fon_game_bmp,0,0,null);
             if(GameTable.visible) GameTable.Draw(canvas);
-            if(ScriptManager.script_mode==12)
+            if(ScriptManager.script_mode==ScriptManager.SCM_BEGGAR)
                 canvas.drawBitmap(GameAPI.beggar_bmp,GameAPI.beggar_matrix,GameTable.paint);
             // In mode 14 the three tmp_gps figures follow man and cpu, each with the price bitmap
             // of its lot.
-            int len = ScriptManager.script_mode==14?5:2;
+            int len = ScriptManager.script_mode==ScriptManager.SCM_MAGAZINE?5:2;
             for(int i=0;i<len;i++){
                 GamePerson gp;
                 if(i<2) gp = i==0?GameAPI.man:GameAPI.cpu;
@@ -801,7 +801,7 @@ public class Game {
                 @Override
                 public void run() {
                     //пока ход человека в игре - бот может поторопить его репликой
-                    if(DurakCore.get_pers_turn(Game.main_ds)!= DurakCore.POS_USR || UI.bmp_state!=2 || ScriptManager.script_mode!= 7){
+                    if(DurakCore.get_pers_turn(Game.main_ds)!= DurakCore.POS_USR || UI.bmp_state!=2 || ScriptManager.script_mode!= ScriptManager.SCM_GAME_LOOP){
                         user_wait_time = 0;
                     }
                     else{

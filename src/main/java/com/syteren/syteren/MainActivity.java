@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
         boolean ret = false;
         // Back is taken over only in script modes other than 0 and 10; the draw thread handles it
         // through keyCode, and the interrupt wakes it.
-        if (pKeyCode == KeyEvent.KEYCODE_BACK && ScriptManager.script_mode != 0 && ScriptManager.script_mode != 10) {
+        if (pKeyCode == KeyEvent.KEYCODE_BACK && ScriptManager.script_mode != ScriptManager.SCM_INIT && ScriptManager.script_mode != ScriptManager.SCM_MAIN_MENU) {
             MainActivity.keyCode = pKeyCode;
             MSV.drawThread.interrupt();
             ret = true;
@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
         Game.GamePerson obj=null;
         private Task[] childs = new Task[5];
         private int col_childs = 0;
-        public int id_views = 1;
+        public int id_views = ID_VIEW_SCENE;
         /**
          * At most childs.length - 1, that is four, children are kept; further ones are silently
          * dropped.
@@ -542,7 +542,7 @@ public class MainActivity extends Activity {
                     if (logo_img == null) Init();
                 }
             }
-            if(ScriptManager.script_mode==10){
+            if(ScriptManager.script_mode==ScriptManager.SCM_MAIN_MENU){
                 Game.scr_res=-1;
                 UI.reset();
                 avar_next_scm();
@@ -680,11 +680,11 @@ public class MainActivity extends Activity {
                         tmp_rect = null;
                         // A scene-only or UI-only redraw locks just the part of the surface above
                         // or below UI.bmp_y; any other mix locks the whole surface.
-                        if (id_views == 1) {
+                        if (id_views == ID_VIEW_SCENE) {
                             tmp_y = UI.bmp_y;
                             canv_rect.set(0, 0, width, tmp_y);
                             tmp_rect = canv_rect;
-                        } else if (id_views == 2) {
+                        } else if (id_views == ID_VIEW_UI_FORM) {
                             tmp_y = UI.bmp_y;
                             canv_rect.set(0, tmp_y, width, height);
                             tmp_rect = canv_rect;
@@ -693,16 +693,16 @@ public class MainActivity extends Activity {
                             canvas = surfaceHolder.lockCanvas(tmp_rect);
                             // выполняем отрисовку canvas
                             synchronized (surfaceHolder) {
-                                if ((id_views & 1) > 0) {
+                                if ((id_views & ID_VIEW_SCENE) > 0) {
                                     Game.DrawScene(canvas);
-                                    if (Game.RTV.style != 0)
+                                    if (Game.RTV.style != Game.RTV.STL_NONE)
                                         canvas.drawBitmap(Game.RTV.bmp, Game.RTV.x, Game.RTV.y, null);
                                     if (Clouds.col_clds > 0)
                                         Clouds.DrawClouds(canvas);
-                                    if (UI.btn_act.visible == true)
+                                    if (UI.btn_act.visible)
                                         canvas.drawBitmap(UI.btn_act.bmp, UI.btn_act.x1, UI.btn_act.y1, null);
                                 }
-                                if ((id_views & 2) > 0) {
+                                if ((id_views & ID_VIEW_UI_FORM) > 0) {
                                     if (UI.bmp_y < MainActivity.height)
                                         canvas.drawBitmap(UI.bmp_ui, 0, UI.bmp_y, null);
                                 }

@@ -148,7 +148,7 @@ public class ScriptManager {
                         }
                     }),//SCM_MAIN_MENU
 
-                    new Script(1, -1, 99,99,99, null, new ScriptManager.intRunnable() {
+                    new Script(SCM_LEVEL_SELECT, -1, 99,99,99, null, new ScriptManager.intRunnable() {
                         @Override
                         public int run() {
                             if (ip == 0) {
@@ -216,7 +216,7 @@ public class ScriptManager {
                         }
                     }),//SCM_LEVEL_SELECT
 
-                    new Script(2, -1, 99,99,99, null, new ScriptManager.intRunnable() {
+                    new Script(SCM_START_GAME_0, -1, 99,99,99, null, new ScriptManager.intRunnable() {
                         @Override
                         public int run() {
                             if (ip == 0) {
@@ -262,7 +262,7 @@ public class ScriptManager {
                                         UI.ui_update_acts(false, mass, 0);
                                     }
 
-                                    Game.RTV.update(1);
+                                    Game.RTV.update(Game.RTV.STL_CPU_CARDS);
                                     Game.Generat_Things.generate_card_thing(DurakCore.POS_USR, DurakCore.get_col_cards(Game.main_ds, DurakCore.POS_USR));
                                     Game.Generat_Things.generate_card_thing(DurakCore.POS_BOT, DurakCore.get_col_cards(Game.main_ds, DurakCore.POS_BOT));
 
@@ -281,11 +281,11 @@ public class ScriptManager {
                                     Game.RTV.set_strs(Game.IntToStr(ScriptManager.saveData.main_stat[2]) + "р", null);
                                     Game.RTV.set_style(4);
 
-                                    // pers_nom 3 and above plays game type 2, below 3 type 1.
+                                    // pers_nom 3 and above plays TP0_PEREVOD, below 3 TP0_NORMAL.
                                     // pers_nom below 6 uses 36 cards, and 6 and above uses 52.
-                                    // Opponent 4 therefore plays type 2 with 36 cards.
+                                    // Opponent 4 therefore plays TP0_PEREVOD with 36 cards.
                                     DurakCore.set_typ_game(Game.main_ds, (
-                                                    pers_nom >= 3 ? 2 : 1),
+                                                    pers_nom >= 3 ? DurakCore.TP0_PEREVOD : DurakCore.TP0_NORMAL),
                                             ScriptManager.saveData.main_stat[20],
                                             pers_nom < 6 ? 36 : DurakCore.SIZE_COLOD);
 
@@ -300,7 +300,7 @@ public class ScriptManager {
                             return -1;
                         }
                     }),//SCM_START_GAME_0
-                    new Script(3, -1, 99,99,99, null, new ScriptManager.intRunnable() {
+                    new Script(SCM_WALK_TO_SCENE, -1, 99,99,99, null, new ScriptManager.intRunnable() {
                         @Override
                         public int run() {
                             if (ip == 0) {
@@ -366,7 +366,7 @@ public class ScriptManager {
                             return 0;
                         }
                     }),//SCM_WALK_TO_SCENE
-                    new Script(4, -1, 99,99,99, null, new ScriptManager.intRunnable() {
+                    new Script(SCM_TORGI, -1, 99,99,99, null, new ScriptManager.intRunnable() {
                         @Override
                         public int run() {
                             if (ip == 0) {
@@ -510,7 +510,7 @@ public class ScriptManager {
                             return 0;
                         }
                     }),//SCM_TORGI
-                    new Script(5, -1, 99,99,99, null, new ScriptManager.intRunnable() {
+                    new Script(SCM_START_GAME_2, -1, 99,99,99, null, new ScriptManager.intRunnable() {
                         @Override
                         public int run() {
                             AI.ai_known_cards_reset();
@@ -530,7 +530,7 @@ public class ScriptManager {
                         }
                     }),//SCM_START_GAME_2
 
-                    new Script(6, -1, 99,99,99, null, new ScriptManager.intRunnable() {
+                    new Script(SCM_START_GAME_3, -1, 99,99,99, null, new ScriptManager.intRunnable() {
                         @Override
                         public int run() {
                             if (ip == 0) {
@@ -603,7 +603,7 @@ public class ScriptManager {
                         }
                     }),//SCM_START_GAME_3
 
-                    new Script(7, -1, 99,99,99, null, new ScriptManager.intRunnable() {
+                    new Script(SCM_GAME_LOOP, -1, 99,99,99, null, new ScriptManager.intRunnable() {
                         @Override
                         public int run() {
                             if (ip == 0) {
@@ -659,13 +659,13 @@ public class ScriptManager {
                                     ip+=10;
 
                                     if(log[0]!=null){
-                                        if(log[0][0] == 1){
+                                        if(log[0][0] == DurakCore.MSG_TAKE_CARDS_FROM_COLOD){
                                             //Взяли карту!
                                             Game.GameTable.take_cards_from_colod(log[0][1], log[0][2], log[0][3]);
 
                                         }
 
-                                        if(log[0][0] == 3){
+                                        if(log[0][0] == DurakCore.MSG_ADD_CARD_ON_TABLE){
                                             //Капаем на стол!
                                             if(gameApi.is_turn_user()&&Game.main_moves!=null)
                                                 UI.ui_update_acts(true, Game.main_moves, 200);
@@ -675,7 +675,7 @@ public class ScriptManager {
                                             else
                                                 gameApi.drop_card_on_table(gameApi.get_person(log[0][1]));
                                         }
-                                        if(log[0][0] == 2){
+                                        if(log[0][0] == DurakCore.MSG_TABLE_CLEAR){
                                             //Берем со стола!
                                             int col = log[0][2];
                                             int [] crds = new int[col];
@@ -684,12 +684,12 @@ public class ScriptManager {
                                             Game.GameTable.all_to(log[0][1]);
                                         }
 
-                                        if(log[0][0] == 4){
+                                        if(log[0][0] == DurakCore.MSG_PEREVOD){
                                             //Переводим!
                                             Game.GameTable.perevod();
                                         }
 
-                                        if(log[0][0] == 5){
+                                        if(log[0][0] == DurakCore.MSG_COLOD_CLEAR){
                                             int[] crds_usr = DurakCore.get_mass_card_for(Game.main_ds, DurakCore.POS_USR);
                                             if(crds_usr!=null){
                                                 AI.member_act(Game.main_ds, crds_usr);
@@ -832,7 +832,7 @@ public class ScriptManager {
                         }
                     }),//SCM_GAME_LOOP
 
-                    new Script(8, -1, 99,99,99, null, new ScriptManager.intRunnable() {
+                    new Script(SCM_END_GAME, -1, 99,99,99, null, new ScriptManager.intRunnable() {
                         @Override
                         public int run() {
                             // One pass is spent on setWaitFor(4, true) before the result is shown.
@@ -1127,7 +1127,7 @@ public class ScriptManager {
                         }
                     }),//SCM_END_GAME
 
-                    new Script(9, -1, 99,99,99, null, new ScriptManager.intRunnable() {
+                    new Script(SCM_STOP_GAME, -1, 99,99,99, null, new ScriptManager.intRunnable() {
                         @Override
                         public int run() {
                             Game.RTV.set_style(0);
@@ -1147,7 +1147,7 @@ public class ScriptManager {
                             return -1;
                         }
                     }),//SCM_STOP_GAME
-                    new Script(11, -1, 99,99,99, null, new ScriptManager.intRunnable() {
+                    new Script(SCM_STOP_LEVEL_SELECT, -1, 99,99,99, null, new ScriptManager.intRunnable() {
                         @Override
                         public int run() {
                             UI.reset();
@@ -1156,7 +1156,7 @@ public class ScriptManager {
                         }
                     }),//SCM_STOP_LEVEL_SELECT
 
-                    new Script(12, -1, 99,99,99, null, new ScriptManager.intRunnable() {
+                    new Script(SCM_BEGGAR, -1, 99,99,99, null, new ScriptManager.intRunnable() {
                         @Override
                         public int run() {
 
@@ -1297,7 +1297,7 @@ public class ScriptManager {
                             return 0;
                         }
                     }),//SCM_BEGGAR
-                    new Script(13, -1, 99,99,99, null, new ScriptManager.intRunnable() {
+                    new Script(SCM_STOP_BEGGAR, -1, 99,99,99, null, new ScriptManager.intRunnable() {
                         @Override
                         public int run() {
                             // Money is raised to at least pers_cash[0], so the check at the start
@@ -1316,7 +1316,7 @@ public class ScriptManager {
                             return -1;
                         }
                     }),//SCM_STOP_BEGGAR
-            new Script(14, -1, 99,99,99, null, new ScriptManager.intRunnable() {
+            new Script(SCM_MAGAZINE, -1, 99,99,99, null, new ScriptManager.intRunnable() {
                 @Override
                 public int run() {
                     if(ip==0) {
@@ -1506,7 +1506,7 @@ public class ScriptManager {
                     return 0;
                 }
             }),//SCM_MAGAZINE
-            new Script(15, -1, 99,99,99, null, new ScriptManager.intRunnable() {
+            new Script(SCM_STOP_MAGAZINE, -1, 99,99,99, null, new ScriptManager.intRunnable() {
                 @Override
                 public int run() {
                     if(MainActivity.bmd.isFullScreenLoaded()) {

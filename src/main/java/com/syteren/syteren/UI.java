@@ -543,7 +543,7 @@ public class UI {
     bmp_y=MainActivity.height+1;
     bmp_end_y=MainActivity.height-(form!=null?(form.y+form.height):bmp_user_height);
     bmp_state=1;
-    misc_ui_task.id_views =form!=null?form.id_views:3;
+    misc_ui_task.id_views =form!=null?form.id_views:MainActivity.ID_VIEW_SCENE|MainActivity.ID_VIEW_UI_FORM;
     misc_ui_task.wait=true;
     misc_ui_task.Start(10);
     if (snd) Game.playSound(6,0,1f);
@@ -553,7 +553,7 @@ public class UI {
     // Target is half the form height below the screen edge.
     bmp_end_y = MainActivity.height + (form!=null?form.height:bmp_user_height) / 2;
     bmp_state=3;
-    misc_ui_task.id_views =(form!=null?form.id_views:3) | 1;
+    misc_ui_task.id_views =(form!=null?form.id_views:MainActivity.ID_VIEW_SCENE|MainActivity.ID_VIEW_UI_FORM) | MainActivity.ID_VIEW_SCENE;
     misc_ui_task.wait=true;
     // Restarts the task if stopped, otherwise only delays it.
     if (!misc_ui_task.runing()) misc_ui_task.Start(10); else misc_ui_task.TaskDelay(10);

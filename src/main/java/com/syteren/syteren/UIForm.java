@@ -73,8 +73,8 @@ public class UIForm extends MainActivity.Task {
      */
     public void set_draw_style(int ds) {
         this.draw_style = ds;
-        int id_v = 2;
-        if (draw_style == 0) id_v |= 1;
+        int id_v = MainActivity.ID_VIEW_UI_FORM;
+        if (draw_style == 0) id_v |= MainActivity.ID_VIEW_SCENE;
         this.id_views = id_v;
         touch_task.id_views = id_v;
     }
