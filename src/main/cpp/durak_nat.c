@@ -91,7 +91,7 @@ static void load(St *s, const int *ds) {
     s->deck = ds[104];
     s->in_play = ds[109];
     s->trump = ds[110];
-    s->trump_card = ds[52];
+    s->trump_card = ds[NC];
     s->attacker = ds[111];
     s->turn = ds[112];
     s->beru = ds[113];
@@ -305,7 +305,7 @@ static int pogony(const St *s, int winner) {
     return n;
 }
 
-/* 68 while the game goes on, else the result | pogony << 16. */
+/* RES_GOES_ON while the game goes on, else the result | pogony << 16. */
 static int result(const St *s) {
     if (s->deck > 0) return RES_GOES_ON;
     int nu = hand_n(s, POS_USR), nb = hand_n(s, POS_BOT);

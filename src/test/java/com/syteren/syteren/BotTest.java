@@ -37,8 +37,8 @@ public class BotTest {
     }
 
     private static boolean[] known(int[] ds) {
-        boolean[] k = new boolean[52];
-        for (int i = 0; i < 52; i++) k[i] = ds[i] != USR;
+        boolean[] k = new boolean[DurakCore.SIZE_COLOD];
+        for (int i = 0; i < DurakCore.SIZE_COLOD; i++) k[i] = ds[i] != USR;
         return k;
     }
 
@@ -49,7 +49,7 @@ public class BotTest {
         // the eight wins: the user takes it and can't stop the six; the six loses to the seven
         int[] ds = game(new int[]{h7}, new int[]{h6, h8}, none, none, BOT, BOT, 1, 0);
         boolean[] known = known(ds);
-        for (int i = 0; i < 52; i++) known[i] = true;
+        for (int i = 0; i < DurakCore.SIZE_COLOD; i++) known[i] = true;
         int[] copy = ds.clone(), pts = PTS.clone();
         boolean[] known_copy = known.clone();
         int[] res = app.nat_get_bot_hod(ds, 6, pts, AVG, known);

@@ -234,7 +234,7 @@ public class GameDriver {
         if (ScriptManager.script_mode == ScriptManager.SCM_END_GAME) return -1;
         int[] moves = Game.main_moves;
         for (int m : moves) {
-            if ((m & 0xFFFF) < 52 && m >>> 16 != 54) {
+            if ((m & 0xFFFF) < DurakCore.SIZE_COLOD && m >>> 16 != DurakCore.ACT1_PEREVOD) {
                 tapCard(m & 0xFFFF, false);
                 waitFor("the card's move", 5000, () -> Game.main_select_move != -1);
                 return Game.main_select_move;

@@ -26,15 +26,15 @@ public class GameTest {
         d.newGame(0);
         d.playToEnd();
         int res = Game.last_move_res & 0xFFFF, pogony = Game.last_move_res >>> 16;
-        int expected = res == 65 ? 40 + 20 * pogony : res == 66 ? 0 : 20;
+        int expected = res == DurakCore.POS_USR ? 40 + 20 * pogony : res == DurakCore.POS_BOT ? 0 : 20;
         assertEquals(expected, Game.SaveState.main_stat[2]);
         assertEquals(0, Game.SaveState.main_stat[4]);
         assertEquals(1, Game.SaveState.get_pers_games_info(0)[0]);
-        assertEquals(res == 65 ? 1 : 0, Game.SaveState.get_pers_games_info(0)[1]);
+        assertEquals(res == DurakCore.POS_USR ? 1 : 0, Game.SaveState.get_pers_games_info(0)[1]);
     }
 
     private int[] cards() {
-        return Arrays.copyOf(Game.main_ds, 52);
+        return Arrays.copyOf(Game.main_ds, DurakCore.SIZE_COLOD);
     }
 
     /** The user's cards that the hand shows. */
@@ -44,7 +44,7 @@ public class GameTest {
     }
 
     private static int[] hand(int[] ds) {
-        return java.util.stream.IntStream.range(0, 52).filter(i -> ds[i] == 65).toArray();
+        return java.util.stream.IntStream.range(0, DurakCore.SIZE_COLOD).filter(i -> ds[i] == DurakCore.POS_USR).toArray();
     }
 
     private void backToGrid() {

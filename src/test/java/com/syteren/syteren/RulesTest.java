@@ -16,7 +16,8 @@ import java.util.Arrays;
 /** The native rules: legal moves, playing them, refilling, the results and the move log. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
-    static final int USR = 65, BOT = 66, NULL = 53 << 16, BERU = 54 | 53 << 16, OK = 55 | 53 << 16;
+    static final int USR = DurakCore.POS_USR, BOT = DurakCore.POS_BOT, NULL = DurakCore.ACT1_NULL << 16,
+            BERU = DurakCore.ACT0_BERU | NULL, OK = DurakCore.ACT0_OK | NULL;
     /** Suits: 0 diamonds, 1 hearts, 2 clubs (the trump here), 3 spades. */
     static final int D = 0, H = 1, C = 2, S = 3;
     static final int SIX = 4, SEVEN = 5, EIGHT = 6, NINE = 7, KING = 11, ACE = 12;
@@ -37,8 +38,8 @@ public class RulesTest {
      * and table[i] lies on slot i.
      */
     static int[] game(int[] user, int[] bot, int[] table, int[] deck, int attacker, int turn, int tg0, int tg1) {
-        int[] ds = new int[116];
-        for (int i = 0; i < 52; i++) ds[i] = i % 13 < 4 ? 68 : 67;
+        int[] ds = new int[DurakCore.SIZE_STATE_ARRAY];
+        for (int i = 0; i < DurakCore.SIZE_COLOD; i++) ds[i] = i % 13 < 4 ? DurakCore.POS_NONE : DurakCore.POS_BITO;
         for (int x : user) ds[x] = USR;
         for (int x : bot) ds[x] = BOT;
         for (int i = 0; i < table.length; i++) if (table[i] >= 0) ds[table[i]] = i;
@@ -97,7 +98,7 @@ public class RulesTest {
         assertArrayEquals(sorted(c(H, EIGHT) | h7 << 16, c(C, SIX) | h7 << 16, BERU), moves(ds));
         // a transfer in переводной, while nothing is covered and the attacker can hold the cards
         ds = game(new int[]{d9, ck}, hand, new int[]{h7}, none, USR, BOT, 2, 0);
-        assertArrayEquals(sorted(c(H, EIGHT) | h7 << 16, c(C, SIX) | h7 << 16, s7 | 54 << 16, BERU), moves(ds));
+        assertArrayEquals(sorted(c(H, EIGHT) | h7 << 16, c(C, SIX) | h7 << 16, s7 | DurakCore.ACT1_PEREVOD << 16, BERU), moves(ds));
         ds = game(new int[]{d9}, hand, new int[]{h7}, none, USR, BOT, 2, 0);
         assertArrayEquals(sorted(c(H, EIGHT) | h7 << 16, c(C, SIX) | h7 << 16, BERU), moves(ds));
         ds = game(new int[]{d9, ck}, hand, new int[]{h7, c(H, KING), c(D, SEVEN)}, none, USR, BOT, 2, 0);
@@ -109,15 +110,15 @@ public class RulesTest {
         int h7 = c(H, SEVEN), s7 = c(S, SEVEN), h8 = c(H, EIGHT);
         int[] deck = {c(C, ACE), c(D, SIX), c(D, SEVEN), c(D, EIGHT), c(D, NINE)};
         int[] ds = game(new int[]{h7, s7, c(S, NINE)}, new int[]{c(S, SIX), c(D, ACE), h8}, none, deck, USR, USR, 1, 0);
-        assertEquals(68, app.nat_do_move(ds, h7 | NULL));
+        assertEquals(DurakCore.POS_NONE, app.nat_do_move(ds, h7 | NULL));
         assertEquals(BOT, ds[112]);
-        assertEquals(68, app.nat_do_move(ds, BERU));
+        assertEquals(DurakCore.POS_NONE, app.nat_do_move(ds, BERU));
         assertEquals(1, ds[113]);
         assertEquals(USR, ds[112]);
-        assertEquals(68, app.nat_do_move(ds, s7 | NULL));
+        assertEquals(DurakCore.POS_NONE, app.nat_do_move(ds, s7 | NULL));
         assertEquals(USR, ds[112]);
         app.nat_reset_main_log();
-        assertEquals(68, app.nat_do_move(ds, OK));
+        assertEquals(DurakCore.POS_NONE, app.nat_do_move(ds, OK));
         assertEquals(BOT, ds[h7]);
         assertEquals(BOT, ds[s7]);
         assertEquals(0, ds[113]);
@@ -136,12 +137,12 @@ public class RulesTest {
         app.nat_do_move(ds, cover[0] | d6 << 16);
         assertEquals(USR, ds[112]);
         app.nat_reset_main_log();
-        assertEquals(68, app.nat_do_move(ds, OK));
-        assertEquals(67, ds[d6]);
-        assertEquals(67, ds[cover[0]]);
+        assertEquals(DurakCore.POS_NONE, app.nat_do_move(ds, OK));
+        assertEquals(DurakCore.POS_BITO, ds[d6]);
+        assertEquals(DurakCore.POS_BITO, ds[cover[0]]);
         assertEquals(BOT, ds[111]);
         assertEquals(BOT, ds[112]);
-        assertArrayEquals(new int[]{5, 2, 67, 2, d6, cover[0]}, app.nat_get_main_log());
+        assertArrayEquals(new int[]{5, DurakCore.MSG_TABLE_CLEAR, DurakCore.POS_BITO, 2, d6, cover[0]}, app.nat_get_main_log());
     }
 
     @Test
@@ -170,7 +171,7 @@ public class RulesTest {
         int h8 = c(H, EIGHT);
         // the user's last card is taken: the user has won
         int[] ds = game(new int[]{h8}, new int[]{c(H, SIX), c(D, KING)}, none, none, USR, USR, 1, 0);
-        assertEquals(68, app.nat_do_move(ds, h8 | NULL));
+        assertEquals(DurakCore.POS_NONE, app.nat_do_move(ds, h8 | NULL));
         assertEquals(USR, app.nat_do_move(ds, BERU));
         // the bot's last card is taken: the bot has won
         ds = game(new int[]{c(H, SIX), c(D, KING)}, new int[]{h8}, none, none, BOT, BOT, 1, 0);
@@ -179,7 +180,7 @@ public class RulesTest {
         // the last card covered by the last card: a draw
         ds = game(new int[]{c(H, SEVEN)}, new int[]{h8}, none, none, USR, USR, 1, 0);
         app.nat_do_move(ds, c(H, SEVEN) | NULL);
-        assertEquals(69, app.nat_do_move(ds, h8 | c(H, SEVEN) << 16));
+        assertEquals(DurakCore.POS_DEAD_HEAD, app.nat_do_move(ds, h8 | c(H, SEVEN) << 16));
         // the winner's last sixes are pogony; a trump six is not
         ds = game(new int[]{c(H, SIX), c(S, SIX)}, new int[]{c(D, SIX), c(D, SEVEN)}, none, none, USR, USR, 1, 0);
         app.nat_do_move(ds, c(H, SIX) | NULL);
@@ -196,7 +197,7 @@ public class RulesTest {
         int[] ds = game(new int[]{h7, c(D, ACE), c(D, KING)}, new int[]{s7, h9, c(S, ACE)}, none, none, USR, USR, 2, 0);
         app.nat_do_move(ds, h7 | NULL);
         assertArrayEquals(new int[]{6, 3, USR, h7, 0, 2, -1}, app.nat_get_main_log());
-        app.nat_do_move(ds, s7 | 54 << 16);
+        app.nat_do_move(ds, s7 | DurakCore.ACT1_PEREVOD << 16);
         assertArrayEquals(new int[]{6, 3, BOT, s7, 2, 2, -1, 1, 4}, app.nat_get_main_log());
         assertEquals(BOT, ds[111]);
         assertEquals(USR, ds[112]);
