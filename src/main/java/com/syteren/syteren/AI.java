@@ -122,10 +122,10 @@ public class AI {
 
                 if(main_run_lvl<0) main_run_lvl=0;
 
-                // Pairs are (threshold on hardness, level cap) with thresholds falling and caps rising.
-                // So the first pair that applies is the tightest cap. Example: hardness=30, level 9
-                // passes 44..32 and stops at (28,8), giving 8; level 6 matches nothing and stays
-                // 6.
+                // Pairs are (threshold on hardness, level cap) with thresholds falling and caps
+                // rising. So the first pair that applies is the tightest cap. Example: hardness=30,
+                // level 9 passes 44..32 and stops at (28,8), giving 8; level 6 matches nothing and
+                // stays 6.
                 for(int i=0; i<levels_porogs.length; i+=2)
                 {
                     if(hardness>levels_porogs[i]&&main_run_lvl>levels_porogs[i+1])
@@ -145,8 +145,8 @@ public class AI {
 
                     int czr_mst = DurakCore.get_czr_mst(game_state);
 
-                    // For each card in state POS_BITO, every higher card of its suit loses one point. If
-                    // its suit is not the trump suit, every trump card also loses one.
+                    // For each card in state POS_BITO, every higher card of its suit loses one
+                    // point. If its suit is not the trump suit, every trump card also loses one.
                     for(int i=0; i<DurakCore.SIZE_COLOD; i++)
                     {
                         if(game_state[i]==DurakCore.POS_BITO)
@@ -164,9 +164,9 @@ public class AI {
                         }
                     }
 
-                    // Cards in state POS_BITO or POS_NONE are set to -1 and left out of the average. The
-                    // average covers only cards not in ai_known_cards. If none qualify, col is 0,
-                    // the float division gives NaN and Math.round returns 0.
+                    // Cards in state POS_BITO or POS_NONE are set to -1 and left out of the
+                    // average. The average covers only cards not in ai_known_cards. If none
+                    // qualify, col is 0, the float division gives NaN and Math.round returns 0.
                     int col=0;
                     avg_invis_card_pts=0;
                     for(int i=0; i<DurakCore.SIZE_COLOD; i++)
@@ -250,8 +250,8 @@ public class AI {
     public void run(){
         int[] shot;
         int iter=0;
-        // Retries while there is no result or the score is -WIN_SCORE or lower. Depth halves above 4
-        // and then drops by one, e.g. 12, 6, 3, 2, 1, 0. The call at 0 is the last one, because
+        // Retries while there is no result or the score is -WIN_SCORE or lower. Depth halves above
+        // 4 and then drops by one, e.g. 12, 6, 3, 2, 1, 0. The call at 0 is the last one, because
         // the level then becomes -1.
         do
         {
@@ -317,8 +317,8 @@ public class AI {
             // unsigned.
             int mvAct0=move&0xffff;
             int mvAct1=move>>>16;
-            // act0 ACT0_OK resets the per-series flags: the last topic, the every-second counter and
-            // the one-time "Вмастил".
+            // act0 ACT0_OK resets the per-series flags: the last topic, the every-second counter
+            // and the one-time "Вмастил".
             if(mvAct0==DurakCore.ACT0_OK)
             {
                 flags[4]=0;
@@ -352,8 +352,8 @@ public class AI {
             {
 
                 // Needs slot 3 to be a logged bot search of depth 4 or more, slot 2 a move with
-                // turn POS_USR, and slot 1 the current bot result. diff is the score change across that
-                // one reply.
+                // turn POS_USR, and slot 1 the current bot result. diff is the score change across
+                // that one reply.
                 if(log_lvls[3]>=4 && log_moves[2]!=null && log_moves[3]!=null && log_moves[2][1]==DurakCore.POS_USR && log_moves[3][1]==DurakCore.POS_BOT && log_dop[2]!=null && log_dop[3]!=null)
                 {
                     int diff=log_dop[1][0]-log_dop[3][0];
@@ -366,8 +366,8 @@ public class AI {
 
                         boolean find_hod=false;
                         // Only the first listed reply (index 2) is checked, unless the previous
-                        // move had act0 below SIZE_COLOD and act1 ACT1_NULL; then the whole list is searched. The
-                        // search stops at the first act0 ACT0_BERU or ACT0_OK entry.
+                        // move had act0 below SIZE_COLOD and act1 ACT1_NULL; then the whole list is
+                        // searched. The search stops at the first act0 ACT0_BERU or ACT0_OK entry.
                         int end=3;
                         if(prevAct0<DurakCore.SIZE_COLOD && prevAct1==DurakCore.ACT1_NULL)
                         {

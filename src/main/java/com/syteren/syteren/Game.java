@@ -497,8 +497,8 @@ public class Game {
 
     /**
      * Runs when the take-cards hand animation ends and empties hand 0 of the receiver. For cards
-     * rather than money it refreshes the user's hand (POS_USR) or the cpu strip (POS_BOT) and rebuilds the
-     * held-cards thing for the new count.
+     * rather than money it refreshes the user's hand (POS_USR) or the cpu strip (POS_BOT) and
+     * rebuilds the held-cards thing for the new count.
      */
     private static Runnable run_on_stop_anim_hand = new Runnable() {
         @Override
@@ -989,9 +989,9 @@ public class Game {
         );
 
         /**
-         * Reads main_ds_log[0]: [1] position (POS_USR updates the user's hand, anything else the cpu
-         * strip), [2] card, [3] slot, [4] count for the hand thing, [5] the card it lies on. The
-         * row must be filled before the hook fires.
+         * Reads main_ds_log[0]: [1] position (POS_USR updates the user's hand, anything else the
+         * cpu strip), [2] card, [3] slot, [4] count for the hand thing, [5] the card it lies on.
+         * The row must be filled before the hook fires.
          */
         private static final Runnable run_add_card = new Runnable() {
             @Override
@@ -1204,8 +1204,8 @@ public class Game {
         }
 
         /**
-         * A to_pers of null sends the money to POS_NONE, man to POS_USR and cpu to POS_BOT. Any other person
-         * leaves after_pos unchanged.
+         * A to_pers of null sends the money to POS_NONE, man to POS_USR and cpu to POS_BOT. Any
+         * other person leaves after_pos unchanged.
          */
         public static MainActivity.Task drop_money_on_table(GamePerson from_pers, GamePerson to_pers){
             money_pers = from_pers;
@@ -2160,9 +2160,9 @@ public class Game {
                 }
                 need_redraw = true;
                 if(finish){
-                    // A finish toward a hand (POS_USR/POS_BOT) counts as money only when no item has a code
-                    // of OT_RUBAH or less; the take-from-table animation then starts. POS_BITO clears the
-                    // table instead.
+                    // A finish toward a hand (POS_USR/POS_BOT) counts as money only when no item
+                    // has a code of OT_RUBAH or less; the take-from-table animation then starts.
+                    // POS_BITO clears the table instead.
                     if(after_pos==DurakCore.POS_USR || after_pos==DurakCore.POS_BOT){
                         Game.GameTable.is_money_moving = true;
                         for(int i=0;i<col_on_table;i++){
@@ -2351,9 +2351,9 @@ public class Game {
             tbl.Start(10);
         }
         /**
-         * Cards line up in a column centred on hand_coord_y, 0.4 card widths apart, and POS_BITO sends
-         * them below the bottom edge. The sound is skipped for POS_BITO while the deck still holds
-         * cards.
+         * Cards line up in a column centred on hand_coord_y, 0.4 card widths apart, and POS_BITO
+         * sends them below the bottom edge. The sound is skipped for POS_BITO while the deck still
+         * holds cards.
          */
         public static void all_to(int pos){
             after_pos = pos;
@@ -2551,8 +2551,8 @@ public class Game {
 
         /**
          * The low 16 bits of last_move_res are the result code and the high bits are col_pog. Code
-         * POS_DEAD_HEAD returns the stake. POS_USR returns it plus main_stat[6] plus stake*col_pog; with
-         * stake 100, [6] 50 and col_pog 2 that is +350. POS_BOT takes a further
+         * POS_DEAD_HEAD returns the stake. POS_USR returns it plus main_stat[6] plus stake*col_pog;
+         * with stake 100, [6] 50 and col_pog 2 that is +350. POS_BOT takes a further
          * main_stat[6]*col_pog, but never below 0.
          */
         public static void end_game(){

@@ -523,7 +523,8 @@ public class MainActivity extends Activity {
         public void run() {
             Canvas canvas = null;
             // Retries until the logo is drawn, or ends when the thread is stopped first. A null
-            // canvas makes drawFonInit throw, so logo_img stays set; Init runs only after it is freed.
+            // canvas makes drawFonInit throw, so logo_img stays set; Init runs only after it is
+            // freed.
             while(logo_img!=null) {
                 if (!runFlag) return;
                 try {

@@ -590,8 +590,8 @@ public class ScriptManager {
                                 UI.card_form.set_draw_style(2);
                                 UI.card_form.enabled = false;
                                 Game.main_select_move = -1;
-                                // SCM_GAME_LOOP relies on both values: POS_NONE means the game goes on,
-                                // and -1 means no move has been chosen.
+                                // SCM_GAME_LOOP relies on both values: POS_NONE means the game goes
+                                // on, and -1 means no move has been chosen.
                                 Game.last_move_res = DurakCore.POS_NONE;
                                 col_iters = 0;
 
@@ -715,7 +715,8 @@ public class ScriptManager {
 
                                     if (Game.last_move_res != DurakCore.POS_NONE) {
                                         // The card form is cleared and restarted only when the
-                                        // result is POS_USR, the branch announced as the player's win.
+                                        // result is POS_USR, the branch announced as the player's
+                                        // win.
                                         if((Game.last_move_res&0xFFFF)==DurakCore.POS_USR){
                                             UI.ui_clear_card_form();
                                             if(!UI.card_form.runing())
@@ -784,15 +785,14 @@ public class ScriptManager {
                                     ScriptManager.dialog.add_move(DurakCore.get_pers_hod(Game.main_ds),
                                             DurakCore.get_pers_turn(Game.main_ds), Game.main_select_move);
 
-                                    // The result uses the packing read in SCM_END_GAME. POS_NONE means
-                                    // play goes on, and any other value ends the game.
+                                    // The result uses the packing read in SCM_END_GAME. POS_NONE
+                                    // means play goes on, and any other value ends the game.
                                     Game.last_move_res =
                                             Game.app.nat_do_move(Game.main_ds, Game.main_select_move);
                                     col_iters++;
-                                    // Any result other than POS_NONE ends the game and finalizes the
-                                    // save. Otherwise every 7th move (col_iters 7, 14, 21, ...)
-                                    // writes settings. col_iters is reset to 0 in
-                                    // SCM_START_GAME_3.
+                                    // Any result other than POS_NONE ends the game and finalizes
+                                    // the save. Otherwise every 7th move (col_iters 7, 14, 21, ...)
+                                    // writes settings. col_iters is reset to 0 in SCM_START_GAME_3.
                                     if(Game.last_move_res!=DurakCore.POS_NONE) {
                                         ScriptManager.saveData.end_game();
                                     }
@@ -1452,9 +1452,9 @@ public class ScriptManager {
                         Game.playSound(21, 0, 1);
 
                         PicMan.Person new_pers = PicMan.pers[72];
-                        // tmp_gps[9] keeps the bought figure so its colors (track_clrs) can be copied to
-                        // the player at ip 100. Its slot shows a plain pers[72] figure instead,
-                        // and SCM_STOP_MAGAZINE frees both.
+                        // tmp_gps[9] keeps the bought figure so its colors (track_clrs) can be
+                        // copied to the player at ip 100. Its slot shows a plain pers[72] figure
+                        // instead, and SCM_STOP_MAGAZINE frees both.
                         tmp_gps[9] = tmp_gps[tmp_int[1]];
                         Game.GamePerson test_gp = new Game.GamePerson(0, new_pers, new_pers.garbs[0]);
                         test_gp.set_position(tmp_gps[9].x1, tmp_gps[9].y1);

@@ -40,8 +40,8 @@ public class UI {
         //младшие 16 бит хода - карта, старшие - действие
         for (int i=0; i<Game.main_moves.length; i++) if ((Game.main_moves[i] & 65535)==v.tag) {
           finds[finds_col]=Game.main_moves[i];
-          // Remembers which match has high half ACT1_PEREVOD, so the tap position can keep or drop that
-          // variant.
+          // Remembers which match has high half ACT1_PEREVOD, so the tap position can keep or drop
+          // that variant.
           if (Game.main_moves[i]>>>16==DurakCore.ACT1_PEREVOD) nom_perevod=finds_col;
           finds_col++;
         }
@@ -290,8 +290,8 @@ public class UI {
     for (int i=0;i<vars_hds.length;i++) {
       int act0=vars_hds[i] & 65535;
       int act1=vars_hds[i] >>> 16;
-      // Values above ACT0_NULL in the low half are action moves, not cards. If there are several, the
-      // last one wins.
+      // Values above ACT0_NULL in the low half are action moves, not cards. If there are several,
+      // the last one wins.
       if (act0>DurakCore.ACT0_NULL) hod_act = vars_hds[i]; //ход-действие, а не карта
       if (act1==DurakCore.ACT1_PEREVOD) {
         perevods[col_perevods++]=act0;
@@ -310,7 +310,8 @@ public class UI {
     } else {
       String act_btn_str[]=null;
       int hod_act0=hod_act & 65535;
-      // Action ACT0_BERU shows the first label. ACT0_OK picks between the other two by is_beru_flag.
+      // Action ACT0_BERU shows the first label. ACT0_OK picks between the other two by
+      // is_beru_flag.
       if (hod_act0==DurakCore.ACT0_BERU) act_btn_str=act_btn_values[0];
       if (hod_act0==DurakCore.ACT0_OK) {
         if (DurakCore.is_beru_flag(Game.main_ds)) act_btn_str=act_btn_values[2]; else act_btn_str=act_btn_values[1];
