@@ -116,7 +116,8 @@ public class MenuTest {
         d.tap(400, (int) (g[1] / 2));
         d.waitFor("the deal's banner", 5000, () -> Game.SaveState.main_stat[20] == 1);
         assertTrue(Game.levels_top_strs[1].contains("поровну"));
-        d.waitFor("the grid again", 5000, () -> ScriptManager.ip == 10);
+        // the draw thread clears the tap only after OnTouch, so a tap before that would be lost
+        d.waitFor("the grid again", 5000, () -> ScriptManager.ip == 10 && MainActivity.touch_x == -1);
         d.tap(400, (int) (g[1] / 2));
         d.waitFor("the deal's banner", 5000, () -> Game.SaveState.main_stat[20] == 0);
         assertTrue(Game.levels_top_strs[1].contains("в порядке очереди"));
